@@ -1,0 +1,5 @@
+package org.caltebex.guardian;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
