@@ -1,0 +1,7 @@
+package org.caltebex.stabilty.stacktrace;
+
+/**
+ * Marks the classes that record crashes (Debuger, ExceptionHandler).
+ */
+public interface ExceptionConstant {
+}
