@@ -3,6 +3,7 @@ package org.me.core;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -11,7 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Task base for short jobs such as Monitor's list load. Runs on a cached pool of its own, which
  * grows a thread whenever all are busy, so no task waits behind another. onPreExecute runs on the
- * calling thread, doInBackground on the pool, onPostExecute on the main thread.
+ * calling thread, doInBackground on the pool, onPostExecute on the main thread. SmartThreded and
+ * MonitorThread run the same way on executors of their own (getExecutor).
  */
 public abstract class MultiThreded<Params, Progress, Result> {
 
@@ -37,6 +39,10 @@ public abstract class MultiThreded<Params, Progress, Result> {
 	protected void onPostExecute(Result result) {
 	}
 
+	protected Executor getExecutor() {
+		return EXECUTOR;
+	}
+
 	/**
 	 * A task runs once; a second execute throws IllegalStateException.
 	 */
@@ -46,7 +52,7 @@ public abstract class MultiThreded<Params, Progress, Result> {
 			mStarted = true;
 		}
 		onPreExecute();
-		EXECUTOR.execute(new Runnable() {
+		getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				final Result result = doInBackground(params);

@@ -1,9 +1,7 @@
 package org.me.core;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -13,10 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Task base for the many small lookups of list rows (icons, labels). They share a bounded pool of
  * their own: a few threads and a queue of 128. When both are full, execute throws
- * RejectedExecutionException, which the adapters catch. onPreExecute runs on the calling thread,
- * doInBackground on the pool, onPostExecute on the main thread.
+ * RejectedExecutionException, which the adapters catch.
  */
-public abstract class SmartThreded<Params, Progress, Result> {
+public abstract class SmartThreded<Params, Progress, Result> extends MultiThreded<Params, Progress, Result> {
 
 	private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
 	private static final int CORE_POOL_SIZE = Math.max(2, Math.min(CPU_COUNT - 1, 4));
@@ -39,38 +36,8 @@ public abstract class SmartThreded<Params, Progress, Result> {
 		EXECUTOR.allowCoreThreadTimeOut(true);
 	}
 
-	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private boolean mStarted = false;
-
-	protected void onPreExecute() {
-	}
-
-	protected abstract Result doInBackground(Params... params);
-
-	protected void onPostExecute(Result result) {
-	}
-
-	/**
-	 * A task runs once; a second execute throws IllegalStateException.
-	 */
-	public final SmartThreded<Params, Progress, Result> execute(final Params... params) {
-		synchronized (this) {
-			if (mStarted) throw new IllegalStateException("Task Already Executed");
-			mStarted = true;
-		}
-		onPreExecute();
-		EXECUTOR.execute(new Runnable() {
-			@Override
-			public void run() {
-				final Result result = doInBackground(params);
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						onPostExecute(result);
-					}
-				});
-			}
-		});
-		return this;
+	@Override
+	protected Executor getExecutor() {
+		return EXECUTOR;
 	}
 }
