@@ -310,7 +310,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
                     {
                         mText = data.getStringExtra(Intent.EXTRA_TEXT);
 
-                        if (type.equals(FILE_MIME_TEXT))
+                        if (type.startsWith("text/"))
                         {
                             mSource = TEXT;
                         }
