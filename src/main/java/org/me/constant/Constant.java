@@ -25,10 +25,11 @@ public interface Constant {
 	public final static String USAGE_STATS_SERVICE ="usagestats";
 	/**
 	 * The settings entry reuses APLICATION_SETTINGS_PROCESS, so the two values cannot drift apart.
+	 * Kept in natural order for Arrays.binarySearch.
 	 */
 	public final static String[] REQUIRE_PROCESS = {
-		APLICATION_SETTINGS_PROCESS, 
 		"com.android.packageinstaller", 
+		APLICATION_SETTINGS_PROCESS, 
 		"com.android.vending", 
 		"com.google.android.packageinstaller"
 	};
