@@ -637,7 +637,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			checkBoxPreference.setOnPreferenceChangeListener(this);
 			CheckBoxPreference statusbarPreference = new CheckBoxPreference(this);
 
-			if (checkBoxPreference.isChecked())
+			if (getPreferenceManager().getSharedPreferences().getBoolean("compatibleMode", false))
 			{
 				statusbarPreference.setEnabled(!Implements.isTablet(this));
 			}
