@@ -271,7 +271,8 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 	
 	private void startBackground() {		
 		if (mShowNotification) {
-			startForeground(R.id.service_id, NotyficationIcon.getNotification(this, mSessionMode, mAutorized.isAutorization()));
+			mLockStateSaved = mAutorized.isAutorization();
+			startForeground(R.id.service_id, NotyficationIcon.getNotification(this, mSessionMode, mLockStateSaved));
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				startForeground(0, null);

@@ -66,9 +66,9 @@ public abstract class SecureScreen implements Constant {
         private long mLapse = 0;
 
         public long getLapse() {
-            // Reports a lapse only while suspended and strictly between 0 and mWaitTimeout.
-            // Otherwise it returns 0.
-            if (isSuspended && mLapse > 0 && mLapse < mWaitTimeout) {
+            // Reports a lapse only while suspended, above 0 and at most mWaitTimeout. Otherwise it
+            // returns 0.
+            if (isSuspended && mLapse > 0 && mLapse <= mWaitTimeout) {
                 return mLapse;
             }
 

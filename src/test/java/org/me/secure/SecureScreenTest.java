@@ -1,0 +1,166 @@
+package org.me.secure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.caltebex.guardian.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.me.encryption.PasswordManager;
+import org.me.preference.PreferenceLoader;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The lock screen's shared fail count and its temporary disable (suspend state), which outlive a
+ * screen and a restart of the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecureScreenTest {
+
+	private static final String PATTERN = "1235";
+	private static final String WRONG = "1236";
+
+	private Application mApp;
+	private final StringBuilder mCalls = new StringBuilder();
+
+	private final SecureScreen.SecureInterface mCallback = new SecureScreen.SecureInterface() {
+		public void onHide() {
+		}
+
+		public void onCancel(String enter) {
+			mCalls.append("cancel;");
+		}
+
+		public void onValid(String enter) {
+			mCalls.append("valid;");
+		}
+
+		public void onNotValid() {
+			mCalls.append("wrong;");
+		}
+
+		public void onSettings() {
+		}
+
+		public void onRescue() {
+		}
+
+		public void onTouch() {
+		}
+	};
+
+	@Before
+	public void setUp() {
+		mApp = RuntimeEnvironment.getApplication();
+		SharedPreferences.Editor edit = PreferenceLoader.getDefaultSharedPreferences(mApp).edit();
+		PasswordManager.createPasword(edit, "main_pattern_storage", PATTERN);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		// Static state lives as long as the process; each test starts as a fresh one.
+		Field showing = SecureScreen.class.getDeclaredField("mShowing");
+		showing.setAccessible(true);
+		showing.setBoolean(null, false);
+		Field suspended = SecureScreen.class.getDeclaredField("isSuspended");
+		suspended.setAccessible(true);
+		suspended.setBoolean(null, false);
+		SecureScreen.resetFailCount(mApp);
+		SecureScreen.removeSuspendState(mApp);
+	}
+
+	private SecurePatern show(int failMax) {
+		SecurePatern screen = new SecurePatern(mApp, mCallback, true);
+		screen.setTemporary(failMax, 10000);
+		screen.showSecure("com.example.locked", false, Color.WHITE, Color.BLACK, 80, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Draws the dots (1..9) through the shown window, as a finger would. */
+	private static void draw(SecureScreen screen, String dots) {
+		View window = screen.getView();
+		View patern = window.findViewById(R.id.patern);
+		ViewGroup grid = (ViewGroup) patern.findViewById(R.id.layout);
+		int[] origin = new int[2];
+		patern.getLocationInWindow(origin);
+		for (int i = 0; i < dots.length(); i++) {
+			View dot = ((ViewGroup) grid.getChildAt(dots.charAt(i) - '0')).getChildAt(0);
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			touch(window, action, origin[0] + (dot.getLeft() + dot.getRight()) / 2f, origin[1] + (dot.getTop() + dot.getBottom()) / 2f);
+		}
+		touch(window, MotionEvent.ACTION_UP, origin[0], origin[1]);
+	}
+
+	@Test
+	public void failCountBringsRescueAndRightEntryClearsIt() {
+		SecurePatern screen = show(0);
+		View retake = screen.findViewById(R.id.retake);
+		draw(screen, WRONG);
+		draw(screen, WRONG);
+		assertEquals(View.GONE, retake.getVisibility());
+		draw(screen, WRONG);
+		// Three failures (the threshold without a temporary disable) show rescue, disabled while no
+		// rescue password is stored.
+		assertEquals(View.VISIBLE, retake.getVisibility());
+		assertFalse(retake.isEnabled());
+		assertEquals(3, screen.getFailCount());
+		// The count is shared: a new screen shows rescue at once.
+		screen.hideSecure();
+		screen = show(0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.retake).getVisibility());
+		draw(screen, PATTERN);
+		assertEquals("wrong;wrong;wrong;valid;", mCalls.toString());
+		assertEquals(0, screen.getFailCount());
+	}
+
+	@Test
+	public void suspendStateOutlivesTheScreenAndTheService() {
+		SecurePatern screen = show(2);
+		draw(screen, WRONG);
+		draw(screen, WRONG);
+		assertEquals(View.GONE, screen.findViewById(R.id.input).getVisibility());
+		draw(screen, PATTERN);
+		assertEquals("wrong;wrong;", mCalls.toString());
+		// Cancel is still offered; leaving and coming back keeps the wait.
+		screen.findViewById(R.id.cancel).performClick();
+		screen.hideSecure();
+		screen = show(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.GONE, screen.findViewById(R.id.input).getVisibility());
+		// A new start of the service (Monitor.onCreate) restores it too.
+		screen.hideSecure();
+		SecureScreen.restoreSuspendState(mApp);
+		screen = show(2);
+		assertEquals(View.GONE, screen.findViewById(R.id.input).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.label).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.input).getVisibility());
+		draw(screen, PATTERN);
+		assertTrue(mCalls.toString().endsWith("valid;"));
+	}
+}
