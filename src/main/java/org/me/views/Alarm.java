@@ -51,15 +51,23 @@ public class Alarm extends AlertDialog.Builder implements DialogInterface.OnClic
 		show();
 	}
 
+	protected void onPositive(int id) {
+		mCallback.onPositive(id);
+	}
+
+	protected void onNegative(int id) {
+		mCallback.onNegative(id);
+	}
+
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
-			mCallback.onPositive(mId);
+			onPositive(mId);
 			break;
 
 		case DialogInterface.BUTTON_NEGATIVE:
-			mCallback.onNegative(mId);
+			onNegative(mId);
 			break;
 		}
 	}

@@ -1,8 +1,6 @@
 package org.me.views;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 
 import org.me.constant.Services;
@@ -11,20 +9,15 @@ import org.me.constant.Services;
  * Yes/no dialog with an optional custom view and a value carried to the callback, which gets the
  * dialog itself on the positive button so it can read the view and the value.
  */
-public class CustomDialog extends AlertDialog.Builder implements DialogInterface.OnClickListener {
+public class CustomDialog extends Alarm {
 	public static interface HazeCallback {
 		public void onPositive(CustomDialog dialog, int id);
 
 		public void onNegative(int id);
 	}
 
-	/**
-	 * Pass DISABLED for any resource id to leave out that title, message or button.
-	 */
-	public static final int DISABLED = -1;
-	private final int mId;
 	private final View mView;
-	private final HazeCallback mCallback;
+	private final HazeCallback mHaze;
 	private Object mValue = null;
 
 	public static View getInflated(Context context, int layout) {
@@ -32,17 +25,9 @@ public class CustomDialog extends AlertDialog.Builder implements DialogInterface
 	}
 
 	public CustomDialog(Context context, int id, int title, int message, View view, HazeCallback callback) {
-		super(context);
-		mId = id;
+		super(context, id, title, message, null);
 		mView = view;
-		mCallback = callback;
-
-		// Not cancelable, so only the buttons close the dialog.
-		setCancelable(false);
-		if (title != DISABLED)
-			setTitle(title);
-		if (message != DISABLED)
-			setMessage(message);
+		mHaze = callback;
 		if (view != null)
 			setView(view);
 	}
@@ -59,25 +44,13 @@ public class CustomDialog extends AlertDialog.Builder implements DialogInterface
 		return mView;
 	}
 
-	public void deploy(int positive, int negative) {
-		if (positive != DISABLED)
-			setPositiveButton(positive, this);
-		if (negative != DISABLED)
-			setNegativeButton(negative, this);
-
-		show();
+	@Override
+	protected void onPositive(int id) {
+		mHaze.onPositive(this, id);
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		switch (which) {
-		case DialogInterface.BUTTON_POSITIVE:
-			mCallback.onPositive(this, mId);
-			break;
-
-		case DialogInterface.BUTTON_NEGATIVE:
-			mCallback.onNegative(mId);
-			break;
-		}
+	protected void onNegative(int id) {
+		mHaze.onNegative(id);
 	}
 }
