@@ -1,14 +1,9 @@
 package org.caltebex.guardian;
 
-import static org.caltebex.guardian.AppsTest.await;
-import static org.caltebex.guardian.AppsTest.install;
-import static org.caltebex.guardian.AppsTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.Context;
-import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -42,10 +37,8 @@ public class BlockTest {
 	@Test
 	public void logGroupsEventsByAppAndDeletes() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
-		install("com.example.alpha", "Alpha", true);
+		Host.allowUsageAccess(true);
+		Host.install("com.example.alpha", "Alpha", true);
 		// As Monitor writes them: a valid entry ("1") and a cancel ("2").
 		try {
 			LogDatabase database = LogConnector.getDatabase(context);
@@ -57,12 +50,12 @@ public class BlockTest {
 			LogConnector.leaveDatabase();
 		}
 
-		Main main = startMain();
+		Main main = Host.startMain();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		pager.setCurrentItem(1, false);
 		Block block = (Block) ((Pager) pager.getAdapter()).getItem(1);
 		final ExpandableListView list = block.getExpandableListView();
-		await(new AppsTest.Check() {
+		Host.await(new Host.Check() {
 			public boolean done() {
 				return list.getExpandableListAdapter().getGroupCount() == 2;
 			}
@@ -71,7 +64,7 @@ public class BlockTest {
 		assertEquals(2, adapter.getChildrenCount(0));
 		assertEquals(1, adapter.getChildrenCount(1));
 		final TextView label = (TextView) adapter.getGroupView(0, false, null, list).findViewById(R.id.number);
-		await(new AppsTest.Check() {
+		Host.await(new Host.Check() {
 			public boolean done() {
 				return "Alpha".equals(label.getText().toString());
 			}
@@ -80,7 +73,7 @@ public class BlockTest {
 		assertEquals("com.example.beta", beta.getText().toString());
 
 		shadowOf(main).clickMenuItem(R.id.rem_logs_menu);
-		await(new AppsTest.Check() {
+		Host.await(new Host.Check() {
 			public boolean done() {
 				return list.getExpandableListAdapter().getGroupCount() == 0;
 			}

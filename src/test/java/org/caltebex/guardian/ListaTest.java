@@ -1,9 +1,5 @@
 package org.caltebex.guardian;
 
-import static org.caltebex.guardian.AppsTest.await;
-import static org.caltebex.guardian.AppsTest.install;
-import static org.caltebex.guardian.AppsTest.startMain;
-import static org.caltebex.guardian.AppsTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -54,13 +48,11 @@ public class ListaTest {
 	@Before
 	public void setUp() {
 		mContext = RuntimeEnvironment.getApplication();
-		AppOpsManager ops = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mContext.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
-		install("com.example.gamma", "Gamma", true);
-		install("com.example.alpha", "Alpha", true);
-		install("com.example.beta", "Beta", true);
-		install("com.example.delta", "Delta", true);
+		Host.allowUsageAccess(true);
+		Host.install("com.example.gamma", "Gamma", true);
+		Host.install("com.example.alpha", "Alpha", true);
+		Host.install("com.example.beta", "Beta", true);
+		Host.install("com.example.delta", "Delta", true);
 		try {
 			BlockDatabase database = BlockConnector.getDatabase(mContext);
 			database.addPackage("com.example.gamma", "1");
@@ -82,7 +74,7 @@ public class ListaTest {
 	}
 
 	private static void awaitCount(final ListView list, final int count) throws InterruptedException {
-		await(new AppsTest.Check() {
+		Host.await(new Host.Check() {
 			public boolean done() {
 				return list.getAdapter().getCount() == count;
 			}
@@ -101,7 +93,7 @@ public class ListaTest {
 	}
 
 	private static void awaitToast(final int text) throws InterruptedException {
-		await(new AppsTest.Check() {
+		Host.await(new Host.Check() {
 			public boolean done() {
 				return RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -123,12 +115,12 @@ public class ListaTest {
 
 	@Test
 	public void listShowsTogglesLaunchesAndDeletes() throws Exception {
-		Main main = startMain();
+		Main main = Host.startMain();
 		final ListView list = page(main);
 		awaitCount(list, 3);
 		assertEquals("com.example.alpha", list.getAdapter().getItem(0));
 		final View row = list.getAdapter().getView(0, null, list);
-		await(new AppsTest.Check() {
+		Host.await(new Host.Check() {
 			public boolean done() {
 				return "Alpha".equals(((TextView) row.findViewById(R.id.number)).getText().toString());
 			}
@@ -170,12 +162,12 @@ public class ListaTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitCount(list, 2);
 		assertEquals(mContext.getString(R.string.delete_number_sukces), ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList("com.example.beta", "com.example.delta"), Arrays.asList(stored()));
+		assertEquals(Arrays.asList("com.example.beta", "com.example.delta"), Arrays.asList(Host.stored()));
 	}
 
 	@Test
 	public void exportThenImportIntoEmptyList() throws Exception {
-		Main main = startMain();
+		Main main = Host.startMain();
 		ListView list = page(main);
 		awaitCount(list, 3);
 		// The picker's document, as the documents provider serves it through the ContentResolver.
@@ -205,6 +197,6 @@ public class ListaTest {
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
 		shadowOf(main).receiveResult(open, Activity.RESULT_OK, new Intent().setData(uri));
 		awaitToast(R.string.restored);
-		assertEquals(Arrays.asList("com.example.alpha", "com.example.beta", "com.example.gamma"), Arrays.asList(stored()));
+		assertEquals(Arrays.asList("com.example.alpha", "com.example.beta", "com.example.gamma"), Arrays.asList(Host.stored()));
 	}
 }

@@ -9,23 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +29,9 @@ import org.me.database.BlockConnector;
 import org.me.database.LogConnector;
 import org.me.encryption.PasswordManager;
 import org.me.preference.PreferenceLoader;
-import org.me.secure.SecureScreen;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsageStatsManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Job 11: Monitor's Interval thread covers a locked app in front (as UsageStatsManager reports it)
@@ -57,7 +47,6 @@ public class LockTest {
 
 	private Application mApp;
 	private SharedPreferences mPrefs;
-	private long mUsed;
 
 	@Before
 	public void setUp() {
@@ -76,91 +65,15 @@ public class LockTest {
 	@After
 	public void tearDown() throws Exception {
 		Host.reset();
-		// The lock window's state is static; on Android the process goes with the service.
-		Field showing = SecureScreen.class.getDeclaredField("mShowing");
-		showing.setAccessible(true);
-		showing.setBoolean(null, false);
-		SecureScreen.resetFailCount(mApp);
-		SecureScreen.removeSuspendState(mApp);
-	}
-
-	/** Makes the package the last used one, as Android reports the app in front. */
-	private void front(String pkg) {
-		UsageStatsManager usage = (UsageStatsManager) mApp.getSystemService(Context.USAGE_STATS_SERVICE);
-		long now = System.currentTimeMillis();
-		mUsed = Math.max(mUsed, now) + 1;
-		shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-				.setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now + 3600000).setLastTimeUsed(mUsed).build());
-	}
-
-	private Monitor start() {
-		mApp.startService(new Intent(mApp, Monitor.class));
-		return Host.runServices();
-	}
-
-	private List<View> windows() {
-		WindowManager manager = (WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE);
-		return ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
-	}
-
-	/**
-	 * Sleeps 20 ms and runs the main looper's due work. The paused host clock (SystemClock, which
-	 * the Interval thread's waits and the delayed hides read) is moved on with the real time.
-	 */
-	private static void tick() throws InterruptedException {
-		Thread.sleep(20);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	/** Waits up to 5 s on the Interval thread for the lock window to show (or to go). */
-	private View await(boolean shown) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
-			Host.idle();
-			List<View> views = windows();
-			if (shown == !views.isEmpty()) {
-				return shown ? views.get(0) : null;
-			}
-			tick();
-		}
-		throw new AssertionError(shown ? "lock window not shown" : "lock window not hidden");
+		Host.resetLockScreen();
 	}
 
 	/** Lets the Interval thread run a few ticks, then checks that nothing covers the app. */
-	private void assertUncovered() throws InterruptedException {
+	private static void assertUncovered() throws InterruptedException {
 		for (int i = 0; i < 25; i++) {
-			tick();
+			Host.tick();
 		}
-		assertTrue(windows().isEmpty());
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long time = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	/** Taps the view through the window; a click runs from the main looper. */
-	private static void tap(View window, View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		touch(window, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1);
-		touch(window, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1);
-		Host.idle();
-	}
-
-	/** Draws the dots (1..9) on the window's PaternLayout as a finger would, through the window. */
-	private static void draw(View window, String dots) {
-		View patern = window.findViewById(R.id.patern);
-		ViewGroup grid = (ViewGroup) patern.findViewById(R.id.layout);
-		int[] origin = new int[2];
-		patern.getLocationInWindow(origin);
-		for (int i = 0; i < dots.length(); i++) {
-			View dot = ((ViewGroup) grid.getChildAt(dots.charAt(i) - '0')).getChildAt(0);
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			touch(window, action, origin[0] + (dot.getLeft() + dot.getRight()) / 2f, origin[1] + (dot.getTop() + dot.getBottom()) / 2f);
-		}
-		touch(window, MotionEvent.ACTION_UP, origin[0], origin[1]);
+		assertTrue(Host.windows().isEmpty());
 	}
 
 	private String events() {
@@ -178,70 +91,70 @@ public class LockTest {
 		shadowOf((PowerManager) mApp.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
 		// The screen-off tick waits 400 ms before the next one.
 		for (int i = 0; i < 30; i++) {
-			tick();
+			Host.tick();
 		}
 	}
 
 	@Test
 	public void patternCoversLockedAppAndRightEntryAuthorisesIt() throws Exception {
-		front(LOCKED);
-		start();
-		View window = await(true);
+		Host.front(LOCKED);
+		Host.startMonitor();
+		View window = Host.awaitWindow(true);
 		assertNotNull(window.findViewById(R.id.patern));
 
-		draw(window, "1236");
-		assertFalse(windows().isEmpty());
-		draw(window, PATTERN);
-		await(false);
+		Host.draw(window, "1236");
+		assertFalse(Host.windows().isEmpty());
+		Host.draw(window, PATTERN);
+		Host.awaitWindow(false);
 		assertEquals(LOCKED + "=1;", events());
 		// Authorised: not covered again when the user leaves and comes back.
-		front(HOME);
+		Host.front(HOME);
 		assertUncovered();
-		front(LOCKED);
+		Host.front(LOCKED);
 		assertUncovered();
 	}
 
 	@Test
 	public void cancelGoesHomeAndLogs() throws Exception {
-		front(LOCKED);
-		start();
-		View window = await(true);
-		tap(window, window.findViewById(R.id.cancel));
+		Host.front(LOCKED);
+		Host.startMonitor();
+		View window = Host.awaitWindow(true);
+		Host.tap(window, window.findViewById(R.id.cancel));
 		Intent home = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(Intent.ACTION_MAIN, home.getAction());
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertEquals(LOCKED + "=2;", events());
 		// The window goes once the home screen is in front, and the app is covered again after.
-		front(HOME);
-		await(false);
-		front(LOCKED);
-		await(true);
+		Host.front(HOME);
+		Host.awaitWindow(false);
+		Host.front(LOCKED);
+		Host.awaitWindow(true);
 	}
 
 	@Test
 	public void passwordWindowForSecureTypeOne() throws Exception {
 		mPrefs.edit().putString("secureType", "1").commit();
-		front(LOCKED);
-		start();
-		View window = await(true);
+		Host.front(LOCKED);
+		Host.startMonitor();
+		View window = Host.awaitWindow(true);
 		assertNotNull(window.findViewById(R.id.password));
 		int[] buttons = { R.id.button_4, R.id.button_7, R.id.button_1, R.id.button_1 };
 		for (int button : buttons) {
-			tap(window, window.findViewById(button));
+			Host.tap(window, window.findViewById(button));
 		}
-		await(false);
+		Host.awaitWindow(false);
 		assertEquals(LOCKED + "=1;", events());
 	}
 
 	@Test
 	public void notificationShowsStateAndItsIntentResetsLogin() throws Exception {
 		mPrefs.edit().putBoolean("showNotification", true).commit();
-		front(LOCKED);
-		Monitor monitor = start();
+		Host.front(LOCKED);
+		Monitor monitor = Host.startMonitor();
 		Notification notification = shadowOf(monitor).getLastForegroundNotification();
 		assertEquals(R.drawable.stat_notify, notification.getSmallIcon().getResId());
-		draw(await(true), PATTERN);
-		await(false);
+		Host.draw(Host.awaitWindow(true), PATTERN);
+		Host.awaitWindow(false);
 		NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = shadowOf(manager).getNotification(R.id.service_id);
 		assertEquals(R.drawable.stat_notify_unlock, notification.getSmallIcon().getResId());
@@ -250,51 +163,51 @@ public class LockTest {
 		Host.runServices();
 		assertEquals(mApp.getString(R.string.manual_login_reset), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.stat_notify, shadowOf(manager).getNotification(R.id.service_id).getSmallIcon().getResId());
-		front(HOME);
+		Host.front(HOME);
 		assertUncovered();
-		front(LOCKED);
-		await(true);
+		Host.front(LOCKED);
+		Host.awaitWindow(true);
 	}
 
 	@Test
 	public void wrongEntriesStartTheTemporaryDisable() throws Exception {
 		mPrefs.edit().putString("temporaryDisable", "2").commit();
-		front(LOCKED);
-		start();
-		View window = await(true);
-		draw(window, "1236");
+		Host.front(LOCKED);
+		Host.startMonitor();
+		View window = Host.awaitWindow(true);
+		Host.draw(window, "1236");
 		assertEquals(View.VISIBLE, window.findViewById(R.id.input).getVisibility());
-		draw(window, "1236");
+		Host.draw(window, "1236");
 		assertEquals(View.GONE, window.findViewById(R.id.input).getVisibility());
 		assertEquals(View.VISIBLE, window.findViewById(R.id.progress).getVisibility());
 		// Input is disabled: even the right pattern is not taken, until the wait (10 s) is over.
-		draw(window, PATTERN);
-		assertFalse(windows().isEmpty());
+		Host.draw(window, PATTERN);
+		assertFalse(Host.windows().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(View.VISIBLE, window.findViewById(R.id.input).getVisibility());
-		draw(window, PATTERN);
-		await(false);
+		Host.draw(window, PATTERN);
+		Host.awaitWindow(false);
 	}
 
 	@Test
 	public void screenOffResetsLogin() throws Exception {
-		front(LOCKED);
-		start();
-		draw(await(true), PATTERN);
-		await(false);
+		Host.front(LOCKED);
+		Host.startMonitor();
+		Host.draw(Host.awaitWindow(true), PATTERN);
+		Host.awaitWindow(false);
 		screen(false);
-		assertTrue(windows().isEmpty());
+		assertTrue(Host.windows().isEmpty());
 		screen(true);
-		await(true);
+		Host.awaitWindow(true);
 	}
 
 	@Test
 	public void screenOffWithinItsDelayKeepsLogin() throws Exception {
 		mPrefs.edit().putInt("resetScreenExpire", 1).commit();
-		front(LOCKED);
-		start();
-		draw(await(true), PATTERN);
-		await(false);
+		Host.front(LOCKED);
+		Host.startMonitor();
+		Host.draw(Host.awaitWindow(true), PATTERN);
+		Host.awaitWindow(false);
 		screen(false);
 		screen(true);
 		assertUncovered();
@@ -303,51 +216,51 @@ public class LockTest {
 	@Test
 	public void timeoutResetsLoginOnlyAfterLeavingTheApp() throws Exception {
 		mPrefs.edit().putBoolean("resetLoginTimeout", true).putInt("resetLoginExpire", 0).commit();
-		front(LOCKED);
-		Monitor monitor = start();
-		draw(await(true), PATTERN);
-		await(false);
+		Host.front(LOCKED);
+		Monitor monitor = Host.startMonitor();
+		Host.draw(Host.awaitWindow(true), PATTERN);
+		Host.awaitWindow(false);
 		// The host's clock cannot be advanced: the login time is moved back 20 s instead.
 		Field login = Monitor.class.getDeclaredField("mTimeLogin");
 		login.setAccessible(true);
 		login.setLong(monitor, System.currentTimeMillis() - 20000);
 		// While the app stays in front the login timer is refreshed.
 		assertUncovered();
-		front(HOME);
+		Host.front(HOME);
 		assertUncovered();
 		login.setLong(monitor, System.currentTimeMillis() - 20000);
-		front(LOCKED);
-		await(true);
+		Host.front(LOCKED);
+		Host.awaitWindow(true);
 	}
 
 	@Test
 	public void instantResetCoversAgainOnReturn() throws Exception {
 		mPrefs.edit().putBoolean("resetLoginInstant", true).commit();
-		front(LOCKED);
-		start();
-		draw(await(true), PATTERN);
-		await(false);
+		Host.front(LOCKED);
+		Host.startMonitor();
+		Host.draw(Host.awaitWindow(true), PATTERN);
+		Host.awaitWindow(false);
 		assertUncovered();
-		front(HOME);
+		Host.front(HOME);
 		assertUncovered();
-		front(LOCKED);
-		await(true);
+		Host.front(LOCKED);
+		Host.awaitWindow(true);
 	}
 
 	@Test
 	public void sessionAuthorisesEveryLockedApp() throws Exception {
 		mPrefs.edit().putBoolean("sessionMode", true).commit();
-		front(LOCKED);
-		start();
-		View window = await(true);
+		Host.front(LOCKED);
+		Host.startMonitor();
+		View window = Host.awaitWindow(true);
 		assertEquals(mApp.getString(R.string.create_session_title),
 				((TextView) window.findViewById(R.id.name)).getText().toString());
-		draw(window, PATTERN);
-		await(false);
-		front(OTHER);
+		Host.draw(window, PATTERN);
+		Host.awaitWindow(false);
+		Host.front(OTHER);
 		assertUncovered();
 		screen(false);
 		screen(true);
-		await(true);
+		Host.awaitWindow(true);
 	}
 }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.me.preference.PreferenceLoader;
 import org.me.views.ImageButtonAnimated;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,24 +39,12 @@ public class MainTest {
 	@Before
 	public void setUp() {
 		mContext = RuntimeEnvironment.getApplication();
-		allowUsageAccess(true);
+		Host.allowUsageAccess(true);
 	}
 
 	@After
 	public void tearDown() {
 		Host.reset();
-	}
-
-	private void allowUsageAccess(boolean allowed) {
-		AppOpsManager ops = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mContext.getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
-	}
-
-	private Main start() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Host.runServices();
-		return main;
 	}
 
 	private ImageButtonAnimated activeSwitch(Main main) {
@@ -76,7 +61,7 @@ public class MainTest {
 
 	@Test
 	public void startShowsPagesMenuAndMonitorState() {
-		Main main = start();
+		Main main = Host.startMain();
 		assertTrue(Monitor.isWorking());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -99,7 +84,7 @@ public class MainTest {
 
 	@Test
 	public void activeSwitchTurnsProtectionOffAndOn() {
-		Main main = start();
+		Main main = Host.startMain();
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		ImageButtonAnimated state = activeSwitch(main);
 
@@ -116,8 +101,8 @@ public class MainTest {
 
 	@Test
 	public void missingUsageAccessPromptsForIt() {
-		allowUsageAccess(false);
-		Main main = start();
+		Host.allowUsageAccess(false);
+		Main main = Host.startMain();
 		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(prompt.isShowing());
 		assertEquals(mContext.getString(R.string.statistics_prompt), shadowOf(prompt).getMessage().toString());

@@ -44,8 +44,7 @@ public class PaternTest {
 
 	/** Opens a screen from Main's sliding menu as the user does, with Monitor running. */
 	static Intent openFromMenu(int position) {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Host.runServices();
+		Main main = Host.startMain();
 		ListView menu = (ListView) main.findViewById(R.id.lista);
 		menu.performItemClick(null, position, position);
 		return shadowOf(main).getNextStartedActivity();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,16 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.me.database.BlockConnector;
-import org.me.database.BlockDatabase;
 import org.me.preference.PreferenceLoader;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsageStatsManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 12: Main's add button shows Monitor's bubble; its tap adds the app in front (Submit). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +62,7 @@ public class QuickAddTest {
 
 	/** Main is up and bound, Monitor reports active, and its add button asks for the bubble. */
 	private View showBubble() {
-		mMain = Robolectric.buildActivity(Main.class).setup().get();
-		Host.runServices();
+		mMain = Host.startMain();
 		mMain.findViewById(R.id.add_button).performClick();
 		Host.idle();
 		List<View> bubbles = bubbles();
@@ -79,23 +71,14 @@ public class QuickAddTest {
 	}
 
 	/** Views added to the WindowManager as system alerts (the activity windows are not). */
-	private List<View> bubbles() {
-		ShadowWindowManagerImpl window = Shadow.extract(mContext.getSystemService(Context.WINDOW_SERVICE));
+	private static List<View> bubbles() {
 		List<View> bubbles = new ArrayList<View>();
-		for (View view : window.getViews()) {
+		for (View view : Host.windows()) {
 			if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT) {
 				bubbles.add(view);
 			}
 		}
 		return bubbles;
-	}
-
-	private void front(String packageName) {
-		long now = System.currentTimeMillis();
-		ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE));
-		usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-				.setPackageName(packageName).setFirstTimeStamp(now - 10000).setLastTimeStamp(now + 600000)
-				.setLastTimeUsed(now).build());
 	}
 
 	/** A single tap: down and up, then the double-tap timeout passes. */
@@ -106,31 +89,23 @@ public class QuickAddTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
-	private String awaitToast() throws Exception {
-		for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(20);
-			Host.idle();
-		}
+	private static String awaitToast() throws Exception {
+		Host.await(new Host.Check() {
+			public boolean done() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private boolean blocked(String packageName) {
-		try {
-			BlockDatabase database = BlockConnector.getDatabase(mContext);
-			return database.existsPackage(packageName);
-		} finally {
-			BlockConnector.leaveDatabase();
-		}
 	}
 
 	@Test
 	public void addButtonShowsBubbleWhoseTapLocksTheAppInFrontAndMessage25HidesIt() throws Exception {
 		View button = showBubble();
-		front("com.example.notes");
+		Host.front("com.example.notes");
 		ShadowToast.reset();
 		tap(button);
 		assertEquals(mContext.getString(R.string.application_saved), awaitToast());
-		assertTrue(blocked("com.example.notes"));
+		assertTrue(Host.blocked("com.example.notes"));
 
 		mMain.sendHandler(Message.obtain(null, Monitor.HIDE_ADD));
 		Host.idle();
@@ -140,11 +115,11 @@ public class QuickAddTest {
 	@Test
 	public void launcherIsRefused() throws Exception {
 		View button = showBubble();
-		front(HOME);
+		Host.front(HOME);
 		ShadowToast.reset();
 		tap(button);
 		assertEquals(mContext.getString(R.string.cant_add_launcher_info), awaitToast());
-		assertFalse(blocked(HOME));
+		assertFalse(Host.blocked(HOME));
 	}
 
 	/** Submit reads addRequire itself: the list Monitor loaded without the required apps does not decide. */
@@ -154,10 +129,10 @@ public class QuickAddTest {
 		preferences.edit().putBoolean("addRequire", false).commit();
 		View button = showBubble();
 		preferences.edit().putBoolean("addRequire", true).commit();
-		front("com.android.settings");
+		Host.front("com.android.settings");
 		ShadowToast.reset();
 		tap(button);
 		assertEquals(mContext.getString(R.string.application_not_saved), awaitToast());
-		assertFalse(blocked("com.android.settings"));
+		assertFalse(Host.blocked("com.android.settings"));
 	}
 }

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.me.database.BlockConnector;
-import org.me.database.BlockDatabase;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -70,8 +69,7 @@ public class ReceiversTest {
 
 	@Test
 	public void tickLeftByStoppedMonitorStartsItAgainButNotWhileRunning() throws Exception {
-		mContext.startService(new Intent(mContext, Monitor.class));
-		Host.runServices();
+		Host.startMonitor();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
 		alarms.peekNextScheduledAlarm().operation.send();
 		Host.idle();
@@ -84,15 +82,6 @@ public class ReceiversTest {
 	}
 
 	// Update
-
-	private boolean blocked(String packageName) {
-		try {
-			BlockDatabase database = BlockConnector.getDatabase(mContext);
-			return database.existsPackage(packageName);
-		} finally {
-			BlockConnector.leaveDatabase();
-		}
-	}
 
 	private void block(String packageName) {
 		try {
@@ -110,7 +99,7 @@ public class ReceiversTest {
 	public void removedPackageLeavesBlockList() {
 		block("com.example.gone");
 		broadcast(removed("com.example.gone"));
-		assertFalse(blocked("com.example.gone"));
+		assertFalse(Host.blocked("com.example.gone"));
 	}
 
 	@Test
@@ -119,11 +108,11 @@ public class ReceiversTest {
 		Intent replacing = removed("com.example.updated");
 		replacing.putExtra(Intent.EXTRA_REPLACING, true);
 		broadcast(replacing);
-		assertTrue(blocked("com.example.updated"));
+		assertTrue(Host.blocked("com.example.updated"));
 
 		block(Global.THIS_PROCESS);
 		broadcast(removed(Global.THIS_PROCESS));
-		assertTrue(blocked(Global.THIS_PROCESS));
+		assertTrue(Host.blocked(Global.THIS_PROCESS));
 	}
 
 	// Admin

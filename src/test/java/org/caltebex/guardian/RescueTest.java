@@ -1,25 +1,24 @@
 package org.caltebex.guardian;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.me.database.BlockConnector;
 import org.me.encryption.PasswordManager;
 import org.me.preference.PreferenceLoader;
 import org.robolectric.Robolectric;
@@ -29,43 +28,62 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: rescue from the lock screen opens Main with RESCUE_ACTION, whose RescueCheck takes the rescue password. */
+/**
+ * Job 13: wrong patterns on the lock window bring its rescue, which opens Main with RESCUE_ACTION;
+ * Main's RescueCheck takes the rescue password.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RescueTest {
 
+	private static final String LOCKED = "com.example.locked";
+
 	private Context mContext;
 	private ShadowApplication mApplication;
-	private File mSuspend;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		mContext = RuntimeEnvironment.getApplication();
 		mApplication = shadowOf(RuntimeEnvironment.getApplication());
-		PasswordManager.createPasword(PreferenceLoader.getDefaultSharedPreferences(mContext).edit(), "main_rescue_storage", "1234");
-		// Three failed entries saved as SecureScreen saves its suspend state; Monitor restores it.
-		mSuspend = mContext.getFileStreamPath("suspend");
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(mSuspend));
-		out.writeBoolean(false);
-		out.writeInt(3);
-		out.close();
+		SharedPreferences.Editor edit = PreferenceLoader.getDefaultSharedPreferences(mContext).edit();
+		PasswordManager.createPasword(edit, "main_pattern_storage", "1235", false);
+		PasswordManager.createPasword(edit, "main_rescue_storage", "1234", false);
+		edit.putString("secureType", "0").commit();
+		try {
+			BlockConnector.getDatabase(mContext).addPackage(LOCKED, "1");
+		} finally {
+			BlockConnector.leaveDatabase();
+		}
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.reset();
+		Host.resetLockScreen();
 	}
 
-	/** The lock window's rescue: Monitor opens Main for the rescue, which asks for the password. */
-	private Main rescue(String password) {
-		Robolectric.buildActivity(Main.class).setup();
-		Monitor monitor = Host.runServices();
-		while (mApplication.getNextStartedActivity() != null) {
+	/** The lock window over the locked app, as Monitor shows it. */
+	private static View lockWindow() throws InterruptedException {
+		Host.front(LOCKED);
+		return Host.awaitWindow(true);
+	}
+
+	/** Three wrong patterns bring the window's rescue; its tap opens Main for the rescue, which asks for the password. */
+	private Main rescue(String password) throws Exception {
+		Host.startMonitor();
+		View window = lockWindow();
+		for (int i = 0; i < 3; i++) {
+			Host.draw(window, "1236");
 		}
-		monitor.onRescue();
+		View retake = window.findViewById(R.id.retake);
+		assertEquals(View.VISIBLE, retake.getVisibility());
+		Host.tap(window, retake);
 		Intent intent = mApplication.getNextStartedActivity();
 		assertEquals(Main.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Main.RESCUE_ACTION, intent.getAction());
 
+		// Main comes to the front; its single authorisation takes the lock window away.
+		Host.front(Global.THIS_PROCESS);
+		Host.awaitWindow(false);
 		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -80,7 +98,7 @@ public class RescueTest {
 	public void rightRescuePasswordResetsFailCountAndOpensPatern() throws Exception {
 		rescue("1234");
 		assertEquals(Patern.class.getName(), mApplication.getNextStartedActivity().getComponent().getClassName());
-		DataInputStream in = new DataInputStream(new FileInputStream(mSuspend));
+		DataInputStream in = new DataInputStream(new FileInputStream(mContext.getFileStreamPath("suspend")));
 		in.readBoolean();
 		assertEquals(0, in.readInt());
 		in.close();
@@ -93,6 +111,7 @@ public class RescueTest {
 		Intent home = mApplication.getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(main.isFinishing());
-		assertFalse(mSuspend.exists());
+		// The fail count is kept: back at the locked app, the lock window offers rescue at once.
+		assertEquals(View.VISIBLE, lockWindow().findViewById(R.id.retake).getVisibility());
 	}
 }

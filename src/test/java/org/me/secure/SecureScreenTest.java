@@ -9,14 +9,11 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.caltebex.guardian.Host;
 import org.caltebex.guardian.R;
 import org.junit.After;
 import org.junit.Before;
@@ -76,14 +73,7 @@ public class SecureScreenTest {
 	@After
 	public void tearDown() throws Exception {
 		// Static state lives as long as the process; each test starts as a fresh one.
-		Field showing = SecureScreen.class.getDeclaredField("mShowing");
-		showing.setAccessible(true);
-		showing.setBoolean(null, false);
-		Field suspended = SecureScreen.class.getDeclaredField("isSuspended");
-		suspended.setAccessible(true);
-		suspended.setBoolean(null, false);
-		SecureScreen.resetFailCount(mApp);
-		SecureScreen.removeSuspendState(mApp);
+		Host.resetLockScreen();
 	}
 
 	private SecurePatern show(int failMax) {
@@ -94,36 +84,14 @@ public class SecureScreenTest {
 		return screen;
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		long time = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	/** Draws the dots (1..9) through the shown window, as a finger would. */
-	private static void draw(SecureScreen screen, String dots) {
-		View window = screen.getView();
-		View patern = window.findViewById(R.id.patern);
-		ViewGroup grid = (ViewGroup) patern.findViewById(R.id.layout);
-		int[] origin = new int[2];
-		patern.getLocationInWindow(origin);
-		for (int i = 0; i < dots.length(); i++) {
-			View dot = ((ViewGroup) grid.getChildAt(dots.charAt(i) - '0')).getChildAt(0);
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			touch(window, action, origin[0] + (dot.getLeft() + dot.getRight()) / 2f, origin[1] + (dot.getTop() + dot.getBottom()) / 2f);
-		}
-		touch(window, MotionEvent.ACTION_UP, origin[0], origin[1]);
-	}
-
 	@Test
 	public void failCountBringsRescueAndRightEntryClearsIt() {
 		SecurePatern screen = show(0);
 		View retake = screen.findViewById(R.id.retake);
-		draw(screen, WRONG);
-		draw(screen, WRONG);
+		Host.draw(screen.getView(), WRONG);
+		Host.draw(screen.getView(), WRONG);
 		assertEquals(View.GONE, retake.getVisibility());
-		draw(screen, WRONG);
+		Host.draw(screen.getView(), WRONG);
 		// Three failures (the threshold without a temporary disable) show rescue, disabled while no
 		// rescue password is stored.
 		assertEquals(View.VISIBLE, retake.getVisibility());
@@ -133,7 +101,7 @@ public class SecureScreenTest {
 		screen.hideSecure();
 		screen = show(0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.retake).getVisibility());
-		draw(screen, PATTERN);
+		Host.draw(screen.getView(), PATTERN);
 		assertEquals("wrong;wrong;wrong;valid;", mCalls.toString());
 		assertEquals(0, screen.getFailCount());
 	}
@@ -141,10 +109,10 @@ public class SecureScreenTest {
 	@Test
 	public void suspendStateOutlivesTheScreenAndTheService() {
 		SecurePatern screen = show(2);
-		draw(screen, WRONG);
-		draw(screen, WRONG);
+		Host.draw(screen.getView(), WRONG);
+		Host.draw(screen.getView(), WRONG);
 		assertEquals(View.GONE, screen.findViewById(R.id.input).getVisibility());
-		draw(screen, PATTERN);
+		Host.draw(screen.getView(), PATTERN);
 		assertEquals("wrong;wrong;", mCalls.toString());
 		// Cancel is still offered; leaving and coming back keeps the wait.
 		screen.findViewById(R.id.cancel).performClick();
@@ -160,7 +128,7 @@ public class SecureScreenTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.label).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.input).getVisibility());
-		draw(screen, PATTERN);
+		Host.draw(screen.getView(), PATTERN);
 		assertTrue(mCalls.toString().endsWith("valid;"));
 	}
 }
