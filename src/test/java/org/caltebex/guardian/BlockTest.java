@@ -1,12 +1,15 @@
 package org.caltebex.guardian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.me.database.LogConnector;
 import org.me.database.LogDatabase;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: the Block page lists Monitor's lock events grouped by app, and "delete logs" clears them. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,10 @@ public class BlockTest {
 		}
 	}
 
+	private static int source(View child) {
+		return shadowOf(((ImageView) child.findViewById(R.id.source)).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void logGroupsEventsByAppAndDeletes() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -50,7 +59,9 @@ public class BlockTest {
 			LogConnector.leaveDatabase();
 		}
 
-		Main main = Host.startMain();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Host.runServices();
+		Main main = controller.get();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		pager.setCurrentItem(1, false);
 		Block block = (Block) ((Pager) pager.getAdapter()).getItem(1);
@@ -71,6 +82,19 @@ public class BlockTest {
 		});
 		TextView beta = (TextView) adapter.getGroupView(1, false, null, list).findViewById(R.id.number);
 		assertEquals("com.example.beta", beta.getText().toString());
+
+		// A finger on Alpha's row opens it: its entries, newest first, the valid one open, the cancel locked.
+		Host.tapRow(main.getWindow().getDecorView(), list.getChildAt(0));
+		assertTrue(list.isGroupExpanded(0));
+		assertEquals(4, list.getChildCount());
+		assertEquals(R.drawable.perm_group_screenlock_open, source(list.getChildAt(1)));
+		assertEquals(R.drawable.perm_group_screenlock, source(list.getChildAt(2)));
+
+		// Leaving Main and coming back reloads the page over its rows.
+		controller.pause().stop().restart().start().resume();
+		Host.tick();
+		Host.tick();
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 
 		shadowOf(main).clickMenuItem(R.id.rem_logs_menu);
 		Host.await(new Host.Check() {

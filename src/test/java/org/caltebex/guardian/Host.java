@@ -210,6 +210,13 @@ public final class Host {
 		idle();
 	}
 
+	/** Taps a list's row (or a view in it) through its window, then lets 200 ms pass for the list's delayed item click. */
+	public static void tapRow(View window, View view) throws InterruptedException {
+		tap(window, view);
+		for (int i = 0; i < 10; i++)
+			tick();
+	}
+
 	/** Draws the dots (1..9) on the lock window's PaternLayout as a finger would, through the window. */
 	public static void draw(View window, String dots) {
 		View patern = window.findViewById(R.id.patern);

@@ -1,6 +1,7 @@
 package org.caltebex.guardian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.me.database.BlockConnector;
 import org.me.database.BlockDatabase;
+import org.me.views.AdapterBlock;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,12 +128,16 @@ public class ListaTest {
 		});
 		assertTrue(((ImageView) row.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
 
-		// The row's check turns the lock off and on again.
+		// A finger on the row's check turns the lock off and on again; the row is not selected.
 		long id = list.getAdapter().getItemId(0);
-		row.findViewById(R.id.check).performClick();
+		View window = main.getWindow().getDecorView();
+		Host.tapRow(window, list.getChildAt(0).findViewById(R.id.check));
 		assertEquals(0, active(id));
-		list.getAdapter().getView(0, row, list).findViewById(R.id.check).performClick();
+		assertFalse(((CompoundButton) list.getChildAt(0).findViewById(R.id.check)).isChecked());
+		Host.tapRow(window, list.getChildAt(0).findViewById(R.id.check));
 		assertEquals(1, active(id));
+		assertTrue(((CompoundButton) list.getChildAt(0).findViewById(R.id.check)).isChecked());
+		assertTrue(((AdapterBlock) list.getAdapter()).getSelections().isEmpty());
 
 		// The row's launch opens the app's details screen.
 		row.findViewById(R.id.launch).performClick();
@@ -151,9 +158,10 @@ public class ListaTest {
 		main.onRefresh();
 		awaitCount(list, 4);
 
-		// Select Alpha and Gamma, delete them after the confirmation.
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, id);
-		list.performItemClick(list.getAdapter().getView(3, null, list), 3, list.getAdapter().getItemId(3));
+		// Select Alpha and Gamma by a finger on their labels, delete them after the confirmation.
+		Host.tapRow(window, list.getChildAt(0).findViewById(R.id.number));
+		Host.tapRow(window, list.getChildAt(3).findViewById(R.id.number));
+		assertEquals(2, ((AdapterBlock) list.getAdapter()).getSelections().size());
 		shadowOf(main).clickMenuItem(R.id.rem_menu);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mContext.getString(R.string.delete_number_message), shadowOf(ask).getMessage().toString());
