@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -35,15 +34,17 @@ public class PasswordTest {
 		Host.reset();
 	}
 
-	/** Presses the keypad keys for the digits of the text. */
+	/** Taps the keypad keys for the digits of the text, each at its centre through the window, as a finger on the screen. */
 	private static void type(Password screen, String digits) {
+		View window = screen.getWindow().getDecorView();
 		for (char digit : digits.toCharArray()) {
 			View key = screen.findViewById(KEYS[digit - '0']);
-			long now = SystemClock.uptimeMillis();
-			key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-			key.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 5, 5, 0));
+			int[] at = new int[2];
+			key.getLocationInWindow(at);
+			Host.touch(window, MotionEvent.ACTION_DOWN, at[0] + key.getWidth() / 2f, at[1] + key.getHeight() / 2f);
+			Host.touch(window, MotionEvent.ACTION_UP, at[0] + key.getWidth() / 2f, at[1] + key.getHeight() / 2f);
+			Host.idle();
 		}
-		Host.idle();
 	}
 
 	@Test
@@ -64,16 +65,17 @@ public class PasswordTest {
 		add.performClick();
 		assertEquals(context.getString(R.string.password_info_fail), info.getText().toString());
 
-		type(screen, "1234");
-		add.performClick();
-		type(screen, "1234");
-		add.performClick();
+		// The 0 key is reached while Next shows.
+		type(screen, "1230");
+		Host.tap(screen.getWindow().getDecorView(), add);
+		type(screen, "1230");
+		Host.tap(screen.getWindow().getDecorView(), add);
 		ShadowLog.clear();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 
 		SharedPreferences prefs = PreferenceLoader.getDefaultSharedPreferences(context);
-		assertTrue(PasswordManager.validPassword(context, prefs, "main_password_storage", "1234", false, 0));
+		assertTrue(PasswordManager.validPassword(context, prefs, "main_password_storage", "1230", false, 0));
 		assertEquals("1", prefs.getString("secureType", null));
 		assertEquals(context.getString(R.string.password_saved), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
