@@ -90,11 +90,19 @@ public class BlockTest {
 		assertEquals(R.drawable.perm_group_screenlock_open, source(list.getChildAt(1)));
 		assertEquals(R.drawable.perm_group_screenlock, source(list.getChildAt(2)));
 
-		// Leaving Main and coming back reloads the page over its rows.
-		controller.pause().stop().restart().start().resume();
-		Host.tick();
-		Host.tick();
-		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		// Leaving Main and coming back reloads the page over its rows, with the event logged meanwhile.
+		controller.pause().stop();
+		try {
+			LogConnector.getDatabase(context).addEvent("com.example.gamma", "2");
+		} finally {
+			LogConnector.leaveDatabase();
+		}
+		controller.restart().start().resume();
+		Host.await(new Host.Check() {
+			public boolean done() {
+				return list.getExpandableListAdapter().getGroupCount() == 3;
+			}
+		});
 
 		shadowOf(main).clickMenuItem(R.id.rem_logs_menu);
 		Host.await(new Host.Check() {
