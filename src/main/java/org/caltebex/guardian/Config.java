@@ -641,7 +641,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			{
 				statusbarPreference.setEnabled(!Implements.isTablet(this));
 			}
-			else if (checkBoxPreference.isEnabled())
+			else
 			{
 				statusbarPreference.setEnabled(false);
 			}

@@ -44,7 +44,7 @@ public class Profile extends PreferenceActivity implements
 	
 	private final Messenger mMessenger = new Messenger(new ReciveHandler());
 	private Messenger mService = null;
-	private MenuItem mAddMenu;
+	private View mAddMenu;
 	private boolean isBound = false;
 	
 	@Override
@@ -59,6 +59,7 @@ public class Profile extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.options_profile);
 		Button addButton = (Button) findViewById(R.id.add_button);
 		addButton.setOnClickListener(this);
+		mAddMenu = addButton;
 	}
 	
 	@Override

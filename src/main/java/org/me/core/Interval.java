@@ -55,6 +55,7 @@ public abstract class Interval<Parametr> extends MonitorThread<Parametr, Object,
 	    } catch (Exception ex) {
 	        // Any exception ends the loop. It is reported once through the callback.
 	        Log.d(Constant.LOG, "Exception In Timer Thread", ex);
+	        mWork = false;
 	        if(mCallback != null) mCallback.onException();
 	    } 
 	    return null;

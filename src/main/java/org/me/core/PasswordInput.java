@@ -34,7 +34,7 @@ public class PasswordInput
 	{
 		mInput.deleteCharAt(index);
 		if (mCallback != null) {
-			mCallback.onContentChange(mInput.toString(), CHANGE_ADD);
+			mCallback.onContentChange(mInput.toString(), CHANGE_REM);
 		}
 	}
 	

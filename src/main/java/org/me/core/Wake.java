@@ -21,8 +21,8 @@ public class Wake implements Constant
 	}
 	
 	/**
-	 * Only the first caller acquires the platform lock. A time above zero acquires it with that
-	 * timeout.
+	 * The first caller acquires the platform lock, and so does a later one once a timeout has
+	 * released it. A time above zero acquires it with that timeout.
 	 */
 	public static void getLock(Context context, long time)
 	{
@@ -36,7 +36,7 @@ public class Wake implements Constant
 				mWakeLock.setReferenceCounted(false);
 			}
 			
-			if (mLock.getAndIncrement() == 0)
+			if (mLock.getAndIncrement() == 0 || !mWakeLock.isHeld())
 			{
 				if (time > 0L)
 					mWakeLock.acquire(time);

@@ -134,7 +134,7 @@ public class PasswordManager implements Constant
                         calendar.setTimeInMillis(time);
                         
                         int hour = DateFormat.is24HourFormat(context) ? 
-                            calendar.get(Calendar.HOUR_OF_DAY) : calendar.get(Calendar.HOUR); 
+                            calendar.get(Calendar.HOUR_OF_DAY) : (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)); 
                         int minute = calendar.get(Calendar.MINUTE);
                         
                         String timePass = String.format(TIME_PASSWORD, hour ,minute);                 

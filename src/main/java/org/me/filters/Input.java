@@ -115,7 +115,8 @@ public class Input {
 				// digits and '+'.
 				if (source.length() == 1)
 					return "";
-				return source.toString().replaceAll(LETTER_DIGIT, "");
+				String clean = source.subSequence(start, end).toString().replaceAll(LETTER_DIGIT, "");
+				return clean.length() > keep ? clean.substring(0, keep) : clean;
 			} else {
 				// Valid but too long: cut to the first keep chars.
 				return source.subSequence(start, start + keep);

@@ -52,13 +52,13 @@ public class ShapeDrawer extends ShapeDrawable {
 	protected void onDraw(Shape shape, Canvas canvas, Paint fillpaint) {
 		
 		// Inset by padding on both sides: w 40 with padding 4 becomes 32, drawn from (4, 4).
-		directionWidth -= mPadding*2;
-		directionHeight -= mPadding*2;
+		float width = directionWidth - mPadding*2;
+		float height = directionHeight - mPadding*2;
 		
 		canvas.translate(mPadding, mPadding);
 		// Rotates about the center of the inset box.
-		canvas.rotate(directionAngle, directionWidth/2, directionHeight/2);
-		shape.resize(directionWidth, directionHeight);
+		canvas.rotate(directionAngle, width/2, height/2);
+		shape.resize(width, height);
 		shape.draw(canvas, fillpaint);
 		
 	}

@@ -179,15 +179,19 @@ public class PreferenceLoader implements Constant
 	{
 		ProfileList theProfile = null;
 		ObjectInputStream theInput = null;
+		FileInputStream theFile = null;
 		try
 		{
-			theInput = new ObjectInputStream(new FileInputStream(getProfileFile(theContext)));
+			theFile = new FileInputStream(getProfileFile(theContext));
+			theInput = new ObjectInputStream(theFile);
 			theProfile = (ProfileList) theInput.readObject();
 		}
 		finally
 		{
 			if(theInput != null)
 				theInput.close();
+			else if(theFile != null)
+				theFile.close();
 		}
 		return theProfile;
 	}

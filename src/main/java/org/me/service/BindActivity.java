@@ -79,6 +79,7 @@ public abstract class BindActivity extends Activity implements ServiceConnection
 			finally
 			{
 				isBound = false;
+				mService = null;
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.text.format.DateFormat;
 
 import java.util.Calendar;
@@ -58,6 +59,10 @@ public class PasswordManagerTest {
 		String now = String.format("%02d05", hour);
 		assertTrue(PasswordManager.validPassword(mContext, mPrefs, "main_password_storage", now, true, time.getTimeInMillis()));
 		assertFalse(PasswordManager.validPassword(mContext, mPrefs, "main_password_storage", "1234", true, time.getTimeInMillis()));
+		// On a 12-hour clock the noon hour reads 12.
+		Settings.System.putString(mContext.getContentResolver(), Settings.System.TIME_12_24, "12");
+		time.set(2024, 0, 1, 12, 5);
+		assertTrue(PasswordManager.validPassword(mContext, mPrefs, "main_password_storage", "1205", true, time.getTimeInMillis()));
 	}
 
 	@Test

@@ -25,10 +25,10 @@ import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 
 import org.me.file.templates.Mode;
@@ -60,6 +60,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
     private TaskManager mTask;
     private volatile boolean isScrolling = false;
     private File mFile;
+    private Uri mUri;
     private String mText;
     private int mSource;
 
@@ -134,14 +135,14 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
                 case IMAGE:
                 {
                     File dest = new File(mPatch, editable.toString().concat(IMAGE_EXT));
-                    mTask.runTask(mSource, mFile, dest);
+                    mTask.runTask(mSource, mUri, dest);
                     break;
                 }
 
                 case FILE:
                 {
                     File dest = new File(mPatch, editable.toString().concat(FILE_EXT));
-                    mTask.runTask(mSource, mFile, dest);
+                    mTask.runTask(mSource, mUri, dest);
                     break;
                 }
 
@@ -294,6 +295,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
                     }
 
                     mFile = file;
+                    mUri = uri;
 
                     if (type.equals(FILE_MIME_FILE))
                     {
@@ -393,7 +395,8 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
                         }
                         else
                         {
-                            return source.toString().replaceAll(ASCII, EMPTY_STRING);
+                            String clean = source.subSequence(start, end).toString().replaceAll("[^A-Za-z0-9]", EMPTY_STRING);
+                            return clean.length() > keep ? clean.substring(0, keep) : clean;
                         }
                     }
                     else
@@ -489,21 +492,22 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
             }    
         }
 
-        private void copyFile(final AsyncTask<?, ?, ?> task, File src, File dest) throws IOException
+        private void copyFile(final AsyncTask<?, ?, ?> task, Uri src, File dest) throws IOException
         {
-            FileInputStream inStream = null;
+            InputStream inStream = null;
             int read = 0;
             BufferedOutputStream outStream = null;
 
             try
             {
-                inStream = new FileInputStream(src);
+                inStream = getContentResolver().openInputStream(src);
                 outStream = new BufferedOutputStream(new FileOutputStream(dest), STREAM_BUFFER);
 
                 while ((read = inStream.read(mBuffer)) > 0)
                 {
                     if (task.isCancelled())
                     {
+                        dest.delete();
                         break;
                     }
                     
@@ -553,14 +557,14 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
                     {
                         case IMAGE:
                         {
-                            File src = (File) params[1];
+                            Uri src = (Uri) params[1];
                             copyFile(this, src, dest);
                             break;
                         }
 
                         case FILE:
                         {
-                            File src = (File) params[1];
+                            Uri src = (Uri) params[1];
                             copyFile(this, src, dest);
                             break;
                         }

@@ -139,7 +139,7 @@ public class SeekPreference extends Preference implements Constant, SeekBar.OnSe
 			mValue = progress;
 			persistInt(mValue);
 		} else {
-			seek.setProgress(mValue);
+			seek.setProgress(mInverse ? Math.abs(mValue - mMax) : mValue);
 		}
 	}
 	

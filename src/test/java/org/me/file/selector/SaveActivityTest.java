@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,11 +20,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.caltebex.guardian.R;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.me.views.FolderSelect;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,6 +96,72 @@ public class SaveActivityTest {
 		ok(activity).performClick();
 		assertEquals("File saved", waitForToast());
 		assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(new File(mRoot, "picture.jpg").toPath()));
+	}
+
+	@Test
+	public void contentShareIsCopiedAndACancelledCopyLeavesNoFile() throws Exception {
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		byte[] photo = { (byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9 };
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream(photo));
+		SaveActivity activity = share("image/jpeg", uri);
+		name(activity).setText("shot");
+		ok(activity).performClick();
+		assertEquals("File saved", waitForToast());
+		assertArrayEquals(photo, Files.readAllBytes(new File(mRoot, "shot.jpg").toPath()));
+
+		// The user cancels the progress dialog while the copy reads.
+		final CountDownLatch reading = new CountDownLatch(1);
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		shadowOf(resolver).registerInputStream(uri, new InputStream() {
+			@Override
+			public int read() {
+				return -1;
+			}
+
+			@Override
+			public int read(byte[] buffer) {
+				reading.countDown();
+				while (cancelled.getCount() > 0) {
+					try {
+						cancelled.await();
+					} catch (InterruptedException e) {
+						// the cancel interrupts the copy; it goes on until the test lets it
+					}
+				}
+				return 4;
+			}
+		});
+		activity = share("image/jpeg", uri);
+		name(activity).setText("part");
+		ok(activity).performClick();
+		reading.await();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		cancelled.countDown();
+		for (int i = 0; i < 10 && !activity.isFinishing(); i++) {
+			settle();
+		}
+		assertTrue(activity.isFinishing());
+		assertFalse(new File(mRoot, "part.jpg").exists());
+	}
+
+	@Test
+	public void namesKeepOnlyLettersAndDigitsWithinTheLimit() {
+		SaveActivity activity = Robolectric.buildActivity(SaveActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "t")).setup().get();
+		String thirty = "abcdefghijabcdefghijabcdefghij";
+		name(activity).setText(thirty);
+		name(activity).getText().append("../x y");
+		assertEquals(thirty + "xy", name(activity).getText().toString());
+
+		// The export's name field (FolderSelect, Input.FILTER) keeps '+' too.
+		FolderSelect select = new FolderSelect(activity, null);
+		select.deploy(1);
+		EditText name = (EditText) select.findViewById(R.id.name);
+		name.setText(thirty);
+		name.getText().append("+ a-b");
+		assertEquals(thirty + "+a", name.getText().toString());
 	}
 
 	@Test
@@ -161,7 +232,11 @@ public class SaveActivityTest {
 	}
 
 	private static SaveActivity share(String type, File file) {
-		Intent intent = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		return share(type, Uri.fromFile(file));
+	}
+
+	private static SaveActivity share(String type, Uri uri) {
+		Intent intent = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri);
 		return Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
 	}
 
