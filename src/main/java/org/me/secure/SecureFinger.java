@@ -33,10 +33,10 @@ public final class SecureFinger extends SecureScreen implements View.OnClickList
 	private String mPackage;
 	private final FingerprintManager mFinger;
 	/**
-	 * This one signal is shared by every authenticate call. Cancelling it stops whichever scan is
-	 * pending.
+	 * The signal of the pending scan. Cancelling it stops that scan; each authenticate call takes a
+	 * new one, since a cancelled signal stays cancelled.
 	 */
-	private final CancellationSignal mCancel = new CancellationSignal();
+	private CancellationSignal mCancel = new CancellationSignal();
 
 	/**
 	 * mRescue records whether a rescue password is stored, and it decides if the rescue button is
@@ -104,6 +104,7 @@ public final class SecureFinger extends SecureScreen implements View.OnClickList
 
 		// Scanning starts only after the views are set up. A null handler delivers callbacks on
 		// the main looper.
+		mCancel = new CancellationSignal();
 		mFinger.authenticate(null, mCancel, 0, mAutenticatin, null);
 	}
 
@@ -144,7 +145,8 @@ public final class SecureFinger extends SecureScreen implements View.OnClickList
 
 		setButtonStyle(mForegroundColor);
 
-		theInflater.inflate(R.layout.progres_bar, theProgress);
+		if(theProgress.findViewById(R.id.circle) == null)
+			theInflater.inflate(R.layout.progres_bar, theProgress);
 		ProgressCircle theCircle = (ProgressCircle) theProgress.findViewById(R.id.circle);
 
 		theCircle.setColor(mForegroundColor);
@@ -286,6 +288,7 @@ public final class SecureFinger extends SecureScreen implements View.OnClickList
 		findViewById(R.id.settings).setVisibility(View.GONE);
 		findViewById(R.id.progress).setVisibility(View.GONE);
 
+		mCancel = new CancellationSignal();
 		mFinger.authenticate(null, mCancel, 0, mAutenticatin, null);
 	}
 
@@ -349,8 +352,9 @@ public final class SecureFinger extends SecureScreen implements View.OnClickList
 			super.onAuthenticationError(errMsgId, errString);
 			Log.d("Guardian", "Authentication Error " + errMsgId + ", " + errString);
 
-			// After a sensor error the rescue button is offered regardless of the failure count.
-			if(mRescueActive)
+			// After a sensor error the rescue button is offered regardless of the failure count,
+			// but not for the error that a cancel here reports.
+			if(mRescueActive && !mCancel.isCanceled())
 			{
 				findViewById(R.id.settings).setVisibility(View.GONE);
 

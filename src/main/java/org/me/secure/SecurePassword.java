@@ -197,9 +197,10 @@ implements View.OnClickListener, View.OnLongClickListener, PasswordInput.Passwor
     }
     setButtonStyle(color_elements);
     
-    // The progress layout is attached as a child of progress, which is why the circle is looked up
-    // inside it.
-    inflater.inflate(R.layout.progres_bar, progress);
+    // The progress layout is attached as a child of progress, once, which is why the circle is
+    // looked up inside it.
+    if(progress.findViewById(R.id.circle)==null)
+      inflater.inflate(R.layout.progres_bar, progress);
     
     ProgressCircle circle  = (ProgressCircle)progress.findViewById(R.id.circle);
     circle.setColor(color_elements);

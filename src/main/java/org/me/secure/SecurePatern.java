@@ -114,7 +114,8 @@ implements View.OnClickListener, PaternLayout.PaternLayoutInterface
     
     setButtonStyle(color_elements);
     
-    inflater.inflate(R.layout.progres_bar, progress);
+    if(progress.findViewById(R.id.circle)==null)
+      inflater.inflate(R.layout.progres_bar, progress);
     
     ProgressCircle circle = (ProgressCircle)progress.findViewById(R.id.circle);
     circle.setColor(color_elements);

@@ -255,11 +255,12 @@ public abstract class SecureScreen implements Constant {
     }
 
     protected WindowManager.LayoutParams getEmptyLayoutParams() {
-        // Resets this instance's own params to the template. Flags, format, animations and
-        // systemUiVisibility set earlier are discarded.
-        mParametrs.copyFrom(PARAMETRS);
+        // A fresh copy of the template, so this instance's own params (the hardware-acceleration
+        // flag among them) stay for the next show.
+        WindowManager.LayoutParams mEmpty = new WindowManager.LayoutParams();
+        mEmpty.copyFrom(PARAMETRS);
 
-        return mParametrs;
+        return mEmpty;
     }
 
     public void setAnimation(boolean enbled) {

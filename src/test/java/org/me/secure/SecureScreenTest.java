@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -23,6 +25,8 @@ import org.me.encryption.PasswordManager;
 import org.me.preference.PreferenceLoader;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * The lock screen's shared fail count and its temporary disable (suspend state), which outlive a
@@ -130,5 +134,24 @@ public class SecureScreenTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.input).getVisibility());
 		Host.draw(screen.getView(), PATTERN);
 		assertTrue(mCalls.toString().endsWith("valid;"));
+	}
+
+	@Test
+	public void screenShownAgainIsSetUpAsAtFirst() {
+		SecurePatern screen = show(0);
+		screen.hideSecure();
+		screen.setTemporary(0, 10000);
+		screen.showSecure("com.example.locked", false, Color.WHITE, Color.BLACK, 80, false);
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.progress)).getChildCount());
+		screen.hideSecure();
+
+		// The fingerprint screen scans again once shown again.
+		SecureFinger finger = new SecureFinger(mApp, mCallback, true);
+		finger.showSecure("com.example.locked", false, Color.WHITE, Color.BLACK, 80, false);
+		finger.hideSecure();
+		finger.showSecure("com.example.locked", false, Color.WHITE, Color.BLACK, 80, false);
+		((ShadowFingerprintManager) Shadow.extract(mApp.getSystemService(Context.FINGERPRINT_SERVICE))).authenticationSucceeds();
+		assertEquals("valid;", mCalls.toString());
+		finger.hideSecure();
 	}
 }
