@@ -109,23 +109,24 @@ public class AdapterApps extends BaseAdapter implements Constant,
 				if (mCallback != null) {
 					mCallback.onBeginUpdate();
 				}
-				// mCount is only updated in onPostExecute, so getCount keeps the previous size
-				// while the list refills.
+				clearSelection();
+				// mCount is only updated in onPostExecute, together with the list that the load
+				// hands back, so getCount keeps the previous size while rows stay empty.
 				mElements.clear();
 			}
 
 			@SuppressWarnings("unqualified-field-access")
 			@Override
 			protected Object doInBackground(String... argument) {
-				// Clear
-				mSelection.clear();
+				// Filled here and handed to the UI thread, which alone reads mElements
+				final List<String> elements = new ArrayList<String>();
 				// Apps
 				List<ApplicationInfo> apps = mPackageManater
 						.getInstalledApplications(PackageManager.GET_ACTIVITIES);
 				// An empty result returns before the database is opened, so leaveDatabase is not
 				// needed on this path.
 				if (apps == null || apps.size() <= 0)
-					return null;
+					return elements;
 				int count = 0;
 				// MAX_UPDATE carries the total package count. PROGRESS_UPDATE carries a zero-based
 				// index sent before the cancel check, so the last value is size minus one.
@@ -179,14 +180,14 @@ public class AdapterApps extends BaseAdapter implements Constant,
 							if (application.packageName.equals(launcherApp))
 								continue;
 							// Add
-							mElements.add(application.packageName);
+							elements.add(application.packageName);
 						}
 					}
 				} finally {
 					// This pairs with getDatabase and runs whether or not the database was valid.
 					BlockConnector.leaveDatabase();
 				}
-				return null;
+				return elements;
 			}
 
 			@Override
@@ -211,17 +212,16 @@ public class AdapterApps extends BaseAdapter implements Constant,
 				mRunning = false;
 			}
 
-			@SuppressWarnings("unqualified-field-access")
+			@SuppressWarnings({ "unqualified-field-access", "unchecked" })
 			@Override
 			protected void onPostExecute(Object result) {
 				mRunning = false;
-				// Update View
-				if (Implements.isValid(mElements)) {
-					// Count
-					mCount = mElements.size();
-					// Notify
-					notifyDataSetChanged();
-				}
+				// Update View, also when the load found nothing
+				mElements.addAll((List<String>) result);
+				// Count
+				mCount = mElements.size();
+				// Notify
+				notifyDataSetChanged();
 				// Finish
 				if (mCallback != null) {
 					mCallback.onEndUpdate();

@@ -60,10 +60,10 @@ public class AdapterBlock extends BaseAdapter implements Constant,
 			mApplication = application;
 			// The id is read as an int and widened to long for getItemId.
 			mId = cursor.getInt(cursor.getColumnIndex("id"));
-			// An item is active only when the column text is exactly "1". A null column throws
-			// here, and the loader's catch handles it.
-			mActive = (cursor.getString(cursor.getColumnIndex("active"))
-					.equals("1"));
+			// An item is active only when the column text is exactly "1"; a null column reads as
+			// inactive rather than ending the load midway.
+			mActive = ("1".equals(cursor.getString(cursor
+					.getColumnIndex("active"))));
 		}
 
 		public long getId() {

@@ -49,7 +49,7 @@ public class AnimatedDot extends View implements ValueAnimator.AnimatorUpdateLis
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		final int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
 		final int measureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-		this.setMeasuredDimension(measureSpec, MeasureSpec.getSize(widthMeasureSpec));
+		this.setMeasuredDimension(measureSpec, MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	/**

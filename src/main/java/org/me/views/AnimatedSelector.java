@@ -18,6 +18,8 @@ public class AnimatedSelector extends ImageView implements Animation.AnimationLi
 	// Animations
 	private TranslateAnimation mInAnimation = null;
 	private TranslateAnimation mOutAnimation = null;
+	// Set while an animated hide slides out, so that its end turns the view GONE.
+	private boolean mHiding = false;
 
 	public AnimatedSelector(final Context context) {
 		super(context);
@@ -50,8 +52,9 @@ public class AnimatedSelector extends ImageView implements Animation.AnimationLi
 
 	public void show(final boolean withAnimation) {
 		// Calls on an already visible view do nothing, so the in animation never replays on a
-		// shown selector.
-		if (!this.isVisible()) {
+		// shown selector. A hide still sliding out is called off instead.
+		if (!this.isVisible() || this.mHiding) {
+			this.mHiding = false;
 			this.setVisibility(VISIBLE);
 			if (withAnimation) {
 				this.startAnimation(this.mInAnimation);
@@ -62,6 +65,7 @@ public class AnimatedSelector extends ImageView implements Animation.AnimationLi
 	public void hide(final boolean withAnimation) {
 		if (this.isVisible()) {
 			if (withAnimation) {
+				this.mHiding = true;
 				this.startAnimation(this.mOutAnimation);
 			} else {
 				this.setVisibility(GONE);
@@ -79,8 +83,12 @@ public class AnimatedSelector extends ImageView implements Animation.AnimationLi
 
 	@Override
 	public void onAnimationEnd(final Animation animation) {
-		// Only mOutAnimation reports here, so this runs only at the end of an animated hide.
-		this.setVisibility(View.GONE);
+		// Only mOutAnimation reports here, so this runs only at the end of an animated hide, and
+		// leaves the view shown when show() came meanwhile.
+		if (this.mHiding) {
+			this.mHiding = false;
+			this.setVisibility(View.GONE);
+		}
 	}
 
 	@Override

@@ -88,12 +88,24 @@ public class ImageButtonAnimated extends View implements ValueAnimator.AnimatorU
     }
     
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Detaching removed them, so a reattached button animates, toggles and notifies again.
+        if (mAnimator.getListeners() == null)
+        {
+            mAnimator.addUpdateListener(this);
+            mAnimator.addListener(this);
+        }
+    }
+    
+    @Override
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        mListner.clear();
         // Removing this view as listener and update listener stops the animator from calling back
-        // into a detached view. It then no longer toggles, notifies or redraws.
+        // into a detached view. It then no longer toggles, notifies or redraws until it is
+        // attached again.
         mAnimator.removeAllListeners();
         mAnimator.removeAllUpdateListeners();
     }
@@ -138,8 +150,11 @@ public class ImageButtonAnimated extends View implements ValueAnimator.AnimatorU
             draw = mDrawable;
         }
         
-        draw.setBounds(0, 0, getWidth(), getHeight());
-        draw.draw(canvas);
+        if (draw != null)
+        {
+            draw.setBounds(0, 0, getWidth(), getHeight());
+            draw.draw(canvas);
+        }
     }
     
     public void setChecked(boolean checked)
@@ -176,7 +191,7 @@ public class ImageButtonAnimated extends View implements ValueAnimator.AnimatorU
     public void setOnClickListener(OnClickListener listner)
     {
         // Listeners pile up rather than replace each other, and every one added is called on each
-        // toggle. The list is emptied on detach.
+        // toggle.
         mListner.add(listner);
     }
     

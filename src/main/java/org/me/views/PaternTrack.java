@@ -74,8 +74,7 @@ public class PaternTrack extends View implements Constant {
 		mTrack.set(NO_TRACK, NO_TRACK);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			invalidateOutline();
-		else
-			invalidate();
+		invalidate();
 	}
 
 	public void addPoint(Rect rect) {

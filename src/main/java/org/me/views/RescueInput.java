@@ -88,6 +88,13 @@ public class RescueInput extends Dialog implements Constant, DialogInterface.OnS
 	}
 	
 	@Override
+	public void onDetachedFromWindow() {
+		// Also reached when the activity is destroyed with the dialog open, where onDismiss
+		// never runs.
+		isShowing = false;
+	}
+	
+	@Override
 	public boolean isShowing(){
 		return isShowing;
 	}

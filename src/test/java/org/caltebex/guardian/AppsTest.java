@@ -8,14 +8,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.me.database.BlockConnector;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: Main → menu → Apps lists the launchable apps, saves the selection and tells Monitor. */
@@ -29,7 +33,16 @@ public class AppsTest {
 
 	@After
 	public void tearDown() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		Host.reset();
+	}
+
+	private static void block(String pkg) {
+		try {
+			BlockConnector.getDatabase(RuntimeEnvironment.getApplication()).addPackage(pkg, "1");
+		} finally {
+			BlockConnector.leaveDatabase();
+		}
 	}
 
 	@Test
@@ -82,5 +95,35 @@ public class AppsTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void refreshListsOnlyTheAppsStillUnlocked() throws Exception {
+		Host.install("com.example.beta", "Beta", true);
+		Host.install("com.example.alpha", "Alpha", true);
+		final Apps apps = Robolectric.buildActivity(Apps.class).setup().get();
+		final ListView list = apps.getListView();
+		Host.await(new Host.Check() {
+			public boolean done() {
+				return list.getAdapter().getCount() == 2;
+			}
+		});
+		// The load runs at once, so its list is complete while the rows shown so far are read.
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+		block("com.example.alpha");
+		apps.onRefresh();
+		list.getAdapter().getView(1, null, list);
+		Host.idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("com.example.beta", list.getAdapter().getItem(0));
+
+		block("com.example.beta");
+		apps.onRefresh();
+		Host.idle();
+		assertEquals(0, list.getAdapter().getCount());
 	}
 }

@@ -24,12 +24,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import org.me.database.BlockConnector;
 import org.me.database.BlockDatabase;
 import org.me.secure.SecureScreen;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -113,6 +115,13 @@ public final class Host {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		runServices();
 		return main;
+	}
+
+	/** Destroys the activity as Android does (on rotation, say), closing the windows it left open, such as a dialog. */
+	public static void destroy(ActivityController<?> activity) {
+		activity.pause().stop().destroy();
+		WindowManagerGlobal.getInstance().closeAll(activity.get().getActivityToken(), activity.get().getClass().getName(), "Activity");
+		idle();
 	}
 
 	/** Sleeps 20 ms and moves the paused main looper's clock (SystemClock) on as far, running what falls due. */

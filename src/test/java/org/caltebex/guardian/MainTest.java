@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.concurrent.TimeUnit;
@@ -97,6 +98,15 @@ public class MainTest {
 		assertTrue(PreferenceLoader.getDefaultSharedPreferences(mContext).getBoolean("saveMode", false));
 		assertEquals(mContext.getString(R.string.lock_active), ShadowToast.getTextOfLatestToast());
 		assertTrue(state.isChecked());
+
+		// Taken out of its window and put back, the switch still works.
+		ViewGroup parent = (ViewGroup) state.getParent();
+		int index = parent.indexOfChild(state);
+		parent.removeView(state);
+		parent.addView(state, index);
+		tap(state);
+		assertFalse(PreferenceLoader.getDefaultSharedPreferences(mContext).getBoolean("saveMode", true));
+		assertFalse(state.isChecked());
 	}
 
 	@Test

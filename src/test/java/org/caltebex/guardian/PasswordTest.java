@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -57,6 +58,10 @@ public class PasswordTest {
 
 		type(screen, "12");
 		assertEquals(View.GONE, add.getVisibility());
+		// Each typed digit shows as a dot within the row.
+		ViewGroup dots = (ViewGroup) screen.findViewById(R.id.password);
+		assertEquals(2, dots.getChildCount());
+		assertEquals(dots.getHeight(), dots.getChildAt(1).getHeight());
 		type(screen, "3");
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();

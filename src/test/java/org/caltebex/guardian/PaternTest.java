@@ -28,6 +28,7 @@ import org.me.views.RescueInput;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -142,5 +143,33 @@ public class PaternTest {
 		SharedPreferences prefs = PreferenceLoader.getDefaultSharedPreferences(context);
 		assertTrue(PasswordManager.validPassword(context, prefs, "main_pattern_storage", "753", false, 0));
 		assertEquals(context.getString(R.string.patern_saved), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void liftedFingerRedrawsTheTrack() {
+		Patern patern = Robolectric.buildActivity(Patern.class).setup().get();
+		ViewGroup grid = (ViewGroup) patern.findViewById(R.id.layout);
+		View track = grid.getChildAt(0);
+		View dot = ((ViewGroup) grid.getChildAt(1)).getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		View layout = patern.findViewById(R.id.patern);
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, dot.getLeft() + 1, dot.getTop() + 1, 0));
+		shadowOf(track).clearWasInvalidated();
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		// The line to the finger goes, so the track is drawn again.
+		assertTrue(shadowOf(track).wasInvalidated());
+	}
+
+	@Test
+	public void rescueInputShowsAfterPaternWasDestroyedWithIt() {
+		ActivityController<Patern> first = Robolectric.buildActivity(Patern.class).setup();
+		shadowOf(first.get()).clickMenuItem(R.id.rescue_manu);
+		Host.destroy(first);
+		Patern patern = Robolectric.buildActivity(Patern.class).setup().get();
+		shadowOf(patern).clickMenuItem(R.id.rescue_manu);
+		Host.idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.getWindow().getDecorView().isAttachedToWindow());
+		dialog.dismiss();
 	}
 }
