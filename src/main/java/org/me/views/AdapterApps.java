@@ -84,9 +84,9 @@ public class AdapterApps extends BaseAdapter implements Constant,
 		private volatile boolean mRunning;
 
 		public void execute() {
-			// Only one load runs at a time. mRunning is reset on the UI thread by onPostExecute or
-			// onCancelled.
-			if (mRunning == false) {
+			// Only one load runs at a time, but a cancelled one gives way to a new one. mRunning is
+			// reset on the UI thread by onPostExecute, or by onCancelled of the current load.
+			if (mRunning == false || mLoad.isCancelled()) {
 				mRunning = true;
 				mLoad = new Load();
 				mLoad.execute();
@@ -95,7 +95,7 @@ public class AdapterApps extends BaseAdapter implements Constant,
 
 		/**
 		 * cancel(true) ends the loop at its next isCancelled check. onCancelled then clears
-		 * mRunning instead of onPostExecute.
+		 * mRunning instead of onPostExecute, unless a newer load has started meanwhile.
 		 */
 		public void abort() {
 			if (mLoad != null)
@@ -209,7 +209,8 @@ public class AdapterApps extends BaseAdapter implements Constant,
 
 			@Override
 			protected void onCancelled() {
-				mRunning = false;
+				if (mLoad == this)
+					mRunning = false;
 			}
 
 			@SuppressWarnings({ "unqualified-field-access", "unchecked" })

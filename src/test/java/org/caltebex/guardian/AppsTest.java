@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 
@@ -18,6 +19,7 @@ import org.me.database.BlockConnector;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -125,5 +127,33 @@ public class AppsTest {
 		apps.onRefresh();
 		Host.idle();
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void loadCutShortByLeavingRunsAgainOnReturn() throws Exception {
+		Host.install("com.example.beta", "Beta", true);
+		final Thread[] load = new Thread[1];
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+				load[0] = new Thread(command);
+				load[0].start();
+			}
+		});
+		Field database = BlockConnector.class.getDeclaredField("mLock");
+		database.setAccessible(true);
+		ActivityController<Apps> controller;
+		// The user leaves and comes back while the load waits for the database.
+		synchronized (database.get(null)) {
+			controller = Robolectric.buildActivity(Apps.class).setup();
+			for (int i = 0; i < 5000 && load[0].getState() != Thread.State.BLOCKED; i++)
+				Thread.sleep(1);
+			controller.pause().resume();
+		}
+		final ListView list = controller.get().getListView();
+		Host.await(new Host.Check() {
+			public boolean done() {
+				return list.getAdapter().getCount() == 1;
+			}
+		});
 	}
 }
