@@ -59,7 +59,6 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
     private File mPatch;
     private TaskManager mTask;
     private volatile boolean isScrolling = false;
-    private File mFile;
     private Uri mUri;
     private String mText;
     private int mSource;
@@ -290,11 +289,10 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 
                     if (isPrivateFile(file))
                     {
-                        mFile = null;
+                        mUri = null;
                         return;
                     }
 
-                    mFile = file;
                     mUri = uri;
 
                     if (type.equals(FILE_MIME_FILE))
