@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -43,7 +44,7 @@ public class RescueCheck extends Dialog implements Constant, DialogInterface.OnS
 		mInput = (EditText) view.findViewById(R.id.rescue);
 		mInput.setFilters(Input.PIN_FILTER);
 		// numeric password input
-		mInput.setInputType(18);
+		mInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		mInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		mOk = (Button) view.findViewById(R.id.rescue_check_button_ok);
 		mOk.setOnClickListener(this);
