@@ -393,12 +393,12 @@ public class ExtendLoger extends BaseExpandableListAdapter implements Constant, 
                     {
                         // The table is trimmed once it holds more than 50 rows. The query then
                         // reads at most 50 rows, newest date first.
-                        if (database.getCount() > 50L)
+                        if (database.getCount() > LOGS_LIMIT)
                         {
                             database.deleteLast();
                         }
                         
-                        cursor = database.getDatabase().query("Log", new String[]{"number", "source", "id", "date"}, null, null, null, null, "date DESC", String.valueOf(50L));
+                        cursor = database.getDatabase().query("Log", new String[]{"number", "source", "id", "date"}, null, null, null, null, "date DESC", String.valueOf(LOGS_LIMIT));
                         
                         if (Implements.isValid(cursor) && cursor.moveToFirst())
                         {
