@@ -27,7 +27,7 @@ public class AnimatedText extends TextView {
 	}
 
 	private void initView() {
-		final int co = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
+		final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
 
 		this.setClickable(false);
 		this.setCursorVisible(false);
@@ -35,7 +35,7 @@ public class AnimatedText extends TextView {
 		this.setText(" ");
 		this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
 		// 6dp of left padding separates neighbouring elements in the row.
-		this.setPadding(co, 0, 0, 0);
+		this.setPadding(padding, 0, 0, 0);
 		this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	}
 

@@ -63,8 +63,8 @@ public class AnimatedTextView extends LinearLayout implements Constant {
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		// Height is forced to exactly 36dp, while width follows the parent's spec.
-		final int hms = MeasureSpec.makeMeasureSpec(this.mSize, MeasureSpec.EXACTLY);
-		super.onMeasure(widthMeasureSpec, hms);
+		final int heightSpec = MeasureSpec.makeMeasureSpec(this.mSize, MeasureSpec.EXACTLY);
+		super.onMeasure(widthMeasureSpec, heightSpec);
 	}
 
 	public void setTextColor(final int color) {

@@ -115,8 +115,8 @@ public class ImageButtonAnimated extends View implements ValueAnimator.AnimatorU
     {
         // The parent's specs are ignored: the view is always an exact square of mSize pixels on
         // both axes.
-        int widthMode = MeasureSpec.makeMeasureSpec(mSize, MeasureSpec.EXACTLY);
-        super.onMeasure(widthMode, widthMode);
+        int measureSpec = MeasureSpec.makeMeasureSpec(mSize, MeasureSpec.EXACTLY);
+        super.onMeasure(measureSpec, measureSpec);
     }
     
     @Override

@@ -62,8 +62,8 @@ public abstract class ImageButtonTemplet extends View implements ValueAnimator.A
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = MeasureSpec.makeMeasureSpec(getSize(), MeasureSpec.EXACTLY);
-        super.onMeasure(widthMode, widthMode);
+        int measureSpec = MeasureSpec.makeMeasureSpec(getSize(), MeasureSpec.EXACTLY);
+        super.onMeasure(measureSpec, measureSpec);
     }
     
     @Override
