@@ -89,14 +89,14 @@ public class AnimatedDot extends View implements ValueAnimator.AnimatorUpdateLis
 	/**
 	 * Call on every animator update
 	 * 
-	 * @param value
-	 *            current animator value
+	 * @param animation
+	 *            animator holding the current value
 	 */
 	@Override
-	public void onAnimationUpdate(final ValueAnimator value) {
+	public void onAnimationUpdate(final ValueAnimator animation) {
 		// The Float cast matches setFloatValues above. Integer values here would throw
 		// ClassCastException.
-		this.mDotSize = (Float) value.getAnimatedValue();
+		this.mDotSize = (Float) animation.getAnimatedValue();
 
 		this.invalidate();
 	}

@@ -131,13 +131,13 @@ public class ButtonImageButton extends View implements ValueAnimator.AnimatorUpd
 	/**
 	 * Call on every animator update
 	 * 
-	 * @param value
-	 *            current animator value
+	 * @param animation
+	 *            animator holding the current value
 	 */
 	@Override
-	public void onAnimationUpdate(final ValueAnimator value) {
+	public void onAnimationUpdate(final ValueAnimator animation) {
 		// The Integer cast matches setIntValues above.
-		this.mFontSize = (Integer) value.getAnimatedValue();
+		this.mFontSize = (Integer) animation.getAnimatedValue();
 
 		this.invalidate();
 	}

@@ -96,12 +96,12 @@ public class CustomImageButton extends View implements ValueAnimator.AnimatorUpd
 	/**
 	 * Call on every animator update
 	 * 
-	 * @param value
-	 *            current animator value
+	 * @param animation
+	 *            animator holding the current value
 	 */
 	@Override
-	public void onAnimationUpdate(final ValueAnimator value) {
-		this.mDotSize = (Float) value.getAnimatedValue();
+	public void onAnimationUpdate(final ValueAnimator animation) {
+		this.mDotSize = (Float) animation.getAnimatedValue();
 
 		this.invalidate();
 	}

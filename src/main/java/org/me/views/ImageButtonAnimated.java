@@ -182,8 +182,7 @@ public class ImageButtonAnimated extends View implements ValueAnimator.AnimatorU
     @Override
     public void onAnimationUpdate(ValueAnimator animation)
     {
-        final float value = (Float) animation.getAnimatedValue();
-        mAnimationValue = value;
+        mAnimationValue = (Float) animation.getAnimatedValue();
         invalidate();
     }
     

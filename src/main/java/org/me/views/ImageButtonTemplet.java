@@ -94,8 +94,7 @@ public abstract class ImageButtonTemplet extends View implements ValueAnimator.A
     @Override
     public void onAnimationUpdate(ValueAnimator animation)
     {
-        final float value = (Float) animation.getAnimatedValue();
-        mAnimationValue = value;
+        mAnimationValue = (Float) animation.getAnimatedValue();
         invalidate();
     }
     

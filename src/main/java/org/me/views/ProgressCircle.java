@@ -112,8 +112,8 @@ public class ProgressCircle extends View implements ValueAnimator.AnimatorUpdate
 	}
 
 	@Override
-	public void onAnimationUpdate(ValueAnimator value) {
-		mAnimationValue = (Float) value.getAnimatedValue();
+	public void onAnimationUpdate(ValueAnimator animation) {
+		mAnimationValue = (Float) animation.getAnimatedValue();
 		invalidate();
 	}
 
