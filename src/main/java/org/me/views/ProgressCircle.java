@@ -29,7 +29,7 @@ public class ProgressCircle extends View implements ValueAnimator.AnimatorUpdate
 	 * Canvas angles run clockwise from 3 o'clock, so 90 starts the arc at 6 o'clock.
 	 */
 	private final float mBegin = 90f;
-	private float mEnd = MAX;
+	private float mSweep = MAX;
 	private final Paint mPaint = new Paint();
 	private int mColor = Color.WHITE;
 	private boolean mIndetermin = true;
@@ -101,7 +101,7 @@ public class ProgressCircle extends View implements ValueAnimator.AnimatorUpdate
 		mPaint.setStyle(Style.STROKE);
 		mPaint.setStrokeWidth(valueThickness);
 
-		canvas.drawArc(mArcOval, mBegin, mIndetermin ? MAX : mEnd, false, mPaint);
+		canvas.drawArc(mArcOval, mBegin, mIndetermin ? MAX : mSweep, false, mPaint);
 	}
 
 	private void startAnimation(float start, float finish) {
@@ -137,7 +137,7 @@ public class ProgressCircle extends View implements ValueAnimator.AnimatorUpdate
 
 	public void setProgress(int value) {
 		// value is a percentage and is not clamped. For example, 25 gives 90 degrees.
-		mEnd = procentOf(value, MAX);
+		mSweep = procentOf(value, MAX);
 		invalidate();
 	}
 
@@ -145,7 +145,7 @@ public class ProgressCircle extends View implements ValueAnimator.AnimatorUpdate
 		// currentValue as a percentage of startValue. For example, start 200 and current 50 give
 		// 25%, which is 90 degrees. A startValue of 0 yields an infinite or NaN sweep.
 		final float procentStatus = ofProcent(currentValue, startValue);
-		mEnd = procentOf(procentStatus, MAX);
+		mSweep = procentOf(procentStatus, MAX);
 		invalidate();
 	}
 

@@ -17,7 +17,7 @@ import org.caltebex.guardian.R;
  */
 public class RewindImageButton extends ImageButtonTemplet implements ValueAnimator.AnimatorUpdateListener
 {		
-	private float valueRadius;
+	private float outerRadius;
 	private float innerRadius;
 	private final Path mShapePath = new Path();
 	private final RectF mArcOval = new RectF();
@@ -27,9 +27,9 @@ public class RewindImageButton extends ImageButtonTemplet implements ValueAnimat
 	 */
 	private final float mBegin = 90f;
 	/**
-	 * Used as a sweep, not an end angle.
+	 * Sweep angle in degrees.
 	 */
-	private final float mEnd = 270f;
+	private final float mSweep = 270f;
 	
 	public RewindImageButton(Context context)
 	{
@@ -49,7 +49,7 @@ public class RewindImageButton extends ImageButtonTemplet implements ValueAnimat
 	@Override
 	protected void onInit(Paint paint)
 	{
-		valueRadius = getContext().getResources().getDimensionPixelSize(R.dimen.buttons_radius_outer);
+		outerRadius = getContext().getResources().getDimensionPixelSize(R.dimen.buttons_radius_outer);
 		innerRadius = getContext().getResources().getDimensionPixelSize(R.dimen.buttons_radius_inner);
 	}
 	
@@ -58,13 +58,13 @@ public class RewindImageButton extends ImageButtonTemplet implements ValueAnimat
 	{
 		// The ovals are rebuilt on every draw from the current center. For example, center (50,50)
 		// with radius 20 gives the box 30..70.
-		mArcOval.set(centerX - valueRadius, centerY - valueRadius, centerX + valueRadius, centerY + valueRadius);
+		mArcOval.set(centerX - outerRadius, centerY - outerRadius, centerX + outerRadius, centerY + outerRadius);
 		innerOval.set(centerX - innerRadius, centerY - innerRadius, centerX + innerRadius, centerY + innerRadius);
 		mShapePath.rewind();
 		// The outer arc runs clockwise from 6 o'clock to 3 o'clock. The inner arc then runs back
 		// from 3 o'clock to 6 o'clock, and arcTo joins the two with a straight edge.
-		mShapePath.arcTo(mArcOval, mBegin, mEnd);
-		mShapePath.arcTo(innerOval, 360, -mEnd);
+		mShapePath.arcTo(mArcOval, mBegin, mSweep);
+		mShapePath.arcTo(innerOval, 360, -mSweep);
 		mShapePath.close();
 		canvas.drawPath(mShapePath, getPaint());
 	}
