@@ -29,8 +29,8 @@ public class MenuImageButton extends ImageButtonTemplet implements ValueAnimator
 	}
 
 	@Override
-	protected void onInit(Paint drawable) {
-		drawable.setStrokeWidth(getContext().getResources().getDimensionPixelSize(R.dimen.buttons_stoke_width));
+	protected void onInit(Paint paint) {
+		paint.setStrokeWidth(getContext().getResources().getDimensionPixelSize(R.dimen.buttons_stoke_width));
 
 		mPaddingValue = getContext().getResources().getDimensionPixelSize(R.dimen.buttons_padding);
 	}

@@ -112,10 +112,10 @@ public class PaternLayout extends LinearLayout implements Constant {
 		mTrack.setAlpha(aplha);
 	}
 
-	public void setStyleDrawable(int resource) {
+	public void setStyleDrawable(int color) {
 		for (int i = 1; i < FIELD_COUNT + 1; i++) {
 			CustomImageButton child = getPaternView(i);
-			child.setColor(resource);
+			child.setColor(color);
 		}
 	}
 
