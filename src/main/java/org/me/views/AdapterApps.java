@@ -308,15 +308,15 @@ public class AdapterApps extends BaseAdapter implements Constant,
 	public boolean addSeletion(int position) {
 		// Toggles the package at this position and returns its new state. It returns false when
 		// there is no item.
-		final String elements = getItem(position);
-		if (elements != null) {
+		final String packageName = getItem(position);
+		if (packageName != null) {
 			boolean state;
-			if (mSelection.contains(elements)) {
+			if (mSelection.contains(packageName)) {
 				state = false;
-				mSelection.remove(elements);
+				mSelection.remove(packageName);
 			} else {
 				state = true;
-				mSelection.add(elements);
+				mSelection.add(packageName);
 			}
 			if (mCallback != null) {
 				mCallback.onInvalidate(isSelection(), false);
@@ -387,17 +387,17 @@ public class AdapterApps extends BaseAdapter implements Constant,
 			holder = (ViewHolder) convertView.getTag();
 		}
 		if (Implements.isValid(mElements)) {
-			final String elements = mElements.get(position);
+			final String packageName = mElements.get(position);
 			// Selection
-			if (!mSelection.isEmpty() && mSelection.contains(elements)) {
+			if (!mSelection.isEmpty() && mSelection.contains(packageName)) {
 				holder.selection.setVisibility(View.VISIBLE);
 			} else {
 				holder.selection.setVisibility(View.GONE);
 			}
 			// Update Aplication
-			if (mCache.containsKey(elements)) {
+			if (mCache.containsKey(packageName)) {
 				// Set Data
-				AplicationHolder aplication = mCache.get(elements);
+				AplicationHolder aplication = mCache.get(packageName);
 				holder.name.setText(aplication.getLabel());
 				// Icon
 				if (aplication.getIcon() != null) {
@@ -411,10 +411,10 @@ public class AdapterApps extends BaseAdapter implements Constant,
 				try {
 					final AplicationMatcher mather = new AplicationMatcher(
 							holder.image, holder.name, mCache);
-					holder.name.setText(elements);
+					holder.name.setText(packageName);
 					holder.image.setImageDrawable(new WorkHolder(mather,
 							mContext.getResources(), mPictureDefault));
-					mather.execute(elements, mPackageManater);
+					mather.execute(packageName, mPackageManater);
 				} catch (RejectedExecutionException exception) {
 					Log.d("Guardian", "Rejected Execution "
 							+ exception.getLocalizedMessage());

@@ -320,19 +320,19 @@ public class AdapterBlock extends BaseAdapter implements Constant,
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return mGroup.get(id).getId();
+	public long getItemId(int position) {
+		return mGroup.get(position).getId();
 	}
 
 	@Override
 	public void onClick(View view) {
 		// Get State
-		int id = (Integer) view.getTag();
+		int position = (Integer) view.getTag();
 		// Action
 		switch (view.getId()) {
 		case org.caltebex.guardian.R.id.launch:
 			if (mCallback != null) {
-				mCallback.onLaunch(getItem(id));
+				mCallback.onLaunch(getItem(position));
 			}
 			break;
 		}
@@ -340,13 +340,13 @@ public class AdapterBlock extends BaseAdapter implements Constant,
 
 	@Override
 	public void onCheckedChanged(CompoundButton view, boolean enable) {
-		final Integer id = (Integer) view.getTag();
+		final Integer position = (Integer) view.getTag();
 		switch (view.getId()) {
 		case org.caltebex.guardian.R.id.check:
 			if (mCallback != null) {
 				// The new checked value is not passed on. getState returns the stored flag, which
 				// stays unchanged until setState is called for that position.
-				mCallback.onCheck(id, getItemId(id), getState(id));
+				mCallback.onCheck(position, getItemId(position), getState(position));
 			}
 			break;
 		}
@@ -356,15 +356,15 @@ public class AdapterBlock extends BaseAdapter implements Constant,
 	public boolean addSeletion(int position) {
 		// Selection is keyed by the row id as a string, not by position, so it holds after
 		// re-sorting within one load.
-		final String session = String.valueOf(getItemId(position));
+		final String rowId = String.valueOf(getItemId(position));
 		// New selection
 		boolean select;
-		if (mSelection.contains(session)) {
+		if (mSelection.contains(rowId)) {
 			select = false;
-			mSelection.remove(session);
+			mSelection.remove(rowId);
 		} else {
 			select = true;
-			mSelection.add(session);
+			mSelection.add(rowId);
 		}
 		// Invalidate
 		if (mCallback != null) {
@@ -473,7 +473,7 @@ public class AdapterBlock extends BaseAdapter implements Constant,
 		/**
 		 * The arguments are the row position, the database row id, and the stored active flag.
 		 */
-		public void onCheck(int id, long appId, boolean check);
+		public void onCheck(int position, long appId, boolean check);
 
 		public void onSelection(boolean selection);
 
