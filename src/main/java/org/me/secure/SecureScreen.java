@@ -88,7 +88,7 @@ public abstract class SecureScreen implements Constant {
                 TextView mLabel = (TextView) findViewById(R.id.label);
                 mLabel.setVisibility(View.VISIBLE);
 
-                sendEmptyMessageDelayed(TEMPORARY_COUNTDOWN, 1000);
+                sendEmptyMessageDelayed(TEMPORARY_COUNTDOWN, ONE_SECOND);
             }
         }
 
@@ -109,12 +109,12 @@ public abstract class SecureScreen implements Constant {
                 case TEMPORARY_COUNTDOWN: {
                     // Ticks that arrive while hidden are dropped and not rescheduled.
                     if (isShowning()) {
-                        mLapse -= 1000;
+                        mLapse -= ONE_SECOND;
 
                         ProgressCircle mCircle = (ProgressCircle) findViewById(R.id.circle);
                         mCircle.setProgress((int) mWaitTimeout, (int) mLapse);
                         if (mLapse > 0) {
-                            sendEmptyMessageDelayed(TEMPORARY_COUNTDOWN, 1000);
+                            sendEmptyMessageDelayed(TEMPORARY_COUNTDOWN, ONE_SECOND);
                         }
                     }
                     break;
