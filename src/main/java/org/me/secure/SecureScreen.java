@@ -305,10 +305,10 @@ public abstract class SecureScreen implements Constant {
         }
     }
 
-    public void setPatternElements(boolean pError, boolean pPassword) {
+    public void setPatternElements(boolean intersectLines, boolean touchDots) {
     }
 
-    public void setPasswordElements(boolean pError, boolean pPassword) {
+    public void setPasswordElements(boolean inputPassword, boolean touchPassword) {
     }
 
     public void setRescueActive(boolean enableRescue) {
@@ -430,13 +430,13 @@ public abstract class SecureScreen implements Constant {
         }
     }
 
-    public void onConfigurationChanged(boolean pamatrs) {
+    public void onConfigurationChanged(boolean pSmallScreen) {
     }
 
-    public abstract void onShowSecure(String packageName, boolean emergency, int pError, int pColor, int pAlpha,
-            boolean pChange);
+    public abstract void onShowSecure(String packageName, boolean session, int pElementsColor, int pColor, int pAlpha,
+            boolean pSmallScreen);
 
-    public abstract void onUpdateSecure(String packageName, boolean emergency, boolean pChange);
+    public abstract void onUpdateSecure(String packageName, boolean session, boolean pSmallScreen);
 
     protected void disableInput(boolean pFailed) {
     }
@@ -444,8 +444,8 @@ public abstract class SecureScreen implements Constant {
     protected void enableInput() {
     }
 
-    public synchronized void showSecure(String pAppName, boolean pEmergency, int pError, int pColor, int pAlpha,
-            boolean pChange) {
+    public synchronized void showSecure(String pAppName, boolean pSession, int pElementsColor, int pColor, int pAlpha,
+            boolean pSmallScreen) {
 
         if (!isShowning()) {
             Log.d("Guardian", "Show Secure");
@@ -454,7 +454,7 @@ public abstract class SecureScreen implements Constant {
             // and the countdown starts.
             mShowing = true;
 
-            onShowSecure(pAppName, pEmergency, pError, pColor, pAlpha, pChange);
+            onShowSecure(pAppName, pSession, pElementsColor, pColor, pAlpha, pSmallScreen);
             if (mWait) {
                 if (isSuspended) {
                     startTemporaryDisable();
@@ -495,9 +495,9 @@ public abstract class SecureScreen implements Constant {
         }
     }
 
-    public synchronized void updateSecure(String pAppName, boolean pEmergency, boolean pChange) {
+    public synchronized void updateSecure(String pAppName, boolean pSession, boolean pSmallScreen) {
         if (isShowning()) {
-            onUpdateSecure(pAppName, pEmergency, pChange);
+            onUpdateSecure(pAppName, pSession, pSmallScreen);
             WindowManager mWindow = Services.getWindow(mContext);
             mWindow.updateViewLayout(mView, mParametrs);
         }
