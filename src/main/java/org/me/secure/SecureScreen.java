@@ -398,21 +398,21 @@ public abstract class SecureScreen implements Constant {
     }
 
     /**
-     * When showWallpaper is true the color is used as given and pAlpha is ignored.
+     * When opaque is true the color is used as given and pAlpha is ignored.
      */
-    private void applyShadow(View mShadow, boolean showWallpaper, int pColor, int pAlpha, boolean pShadow) {
-        if (showWallpaper) {
+    private void applyShadow(View mShadow, boolean opaque, int pColor, int pAlpha, boolean pShadow) {
+        if (opaque) {
             if (pShadow) {
-                Drawable mDrawable = createShadow(pColor);
-                atacheDrawable(mShadow, mDrawable);
+                Drawable mShadowDrawable = createShadow(pColor);
+                atacheDrawable(mShadow, mShadowDrawable);
             } else {
                 mShadow.setBackgroundColor(pColor);
             }
         } else {
             if (pShadow) {
-                Drawable mDrawable = createShadow(pColor);
-                mDrawable.setAlpha(pAlpha);
-                atacheDrawable(mShadow, mDrawable);
+                Drawable mShadowDrawable = createShadow(pColor);
+                mShadowDrawable.setAlpha(pAlpha);
+                atacheDrawable(mShadow, mShadowDrawable);
             } else {
                 // Keeps the RGB of pColor and replaces its alpha. For example, 0xFF336699 with
                 // pAlpha 128 gives 0x80336699.
