@@ -157,26 +157,26 @@ implements View.OnClickListener, View.OnLongClickListener, PasswordInput.Passwor
   }
   
   @Override
-  public synchronized void onShowSecure(String packageName, boolean time, int color_elements,
-                                        int color_background, int visible,
+  public synchronized void onShowSecure(String packageName, boolean session, int color_elements,
+                                        int color_background, int alpha,
                                         boolean orientation)
   {
     mPackage   = packageName;
-    setAplicationInfo(time,!orientation);
-    setParamatrs(color_elements,color_background,visible);
+    setAplicationInfo(session,!orientation);
+    setParamatrs(color_elements,color_background,alpha);
     // This stamp goes to validPassword together with mTimePassword. onUpdateSecure keeps the
     // earlier stamp.
     mTime = System.currentTimeMillis();
   }
   
   @Override
-  public synchronized void onUpdateSecure(String packageName, boolean time,boolean orientation)
+  public synchronized void onUpdateSecure(String packageName, boolean session,boolean orientation)
   {
     mPackage = packageName;
-    setAplicationInfo(time,!orientation);
+    setAplicationInfo(session,!orientation);
   }
   
-  private void setParamatrs(int color_elements,int color_background,int visible)
+  private void setParamatrs(int color_elements,int color_background,int alpha)
   {
     TextView     name       = (TextView)findViewById(R.id.name);
     AnimatedTextView password   = (AnimatedTextView)findViewById(R.id.password);
@@ -184,7 +184,7 @@ implements View.OnClickListener, View.OnLongClickListener, PasswordInput.Passwor
     ButtonImageShape next       = (ButtonImageShape)findViewById(R.id.next);
     LinearLayout progress   = (LinearLayout)findViewById(R.id.progress);
     LayoutInflater inflater = Services.getLayoutInflater(getContext());
-    setParamatrs(getView(),color_background,visible);
+    setParamatrs(getView(),color_background,alpha);
     
     name.setTextColor(color_elements);
     password.setTextColor(color_elements);
@@ -215,16 +215,16 @@ implements View.OnClickListener, View.OnLongClickListener, PasswordInput.Passwor
   }
   
   /**
-   * time=true swaps in the generic icon and the session title. An unknown package or details=false
+   * session=true swaps in the generic icon and the session title. An unknown package or details=false
    * hides the block for good. Settings is disabled when the locked package is Global.THIS_PROCESS.
    */
-  private void setAplicationInfo(boolean time,boolean details)
+  private void setAplicationInfo(boolean session,boolean details)
   {
     if(mPackage!=null)
     {
       ImageView icon  = (ImageView)findViewById(R.id.icon);
       TextView  text = (TextView)findViewById(R.id.name);
-      if(time)
+      if(session)
       {
         icon.setImageResource(R.drawable.sym_def_app_icon);
         text.setText(R.string.create_session_title);

@@ -80,32 +80,32 @@ implements View.OnClickListener, PaternLayout.PaternLayoutInterface
   }
   
   @Override
-  public synchronized void onShowSecure(String packageName,boolean time, int color_elements,
-                                        int color_background, int visible,boolean orentation)
+  public synchronized void onShowSecure(String packageName,boolean session, int color_elements,
+                                        int color_background, int alpha,boolean orentation)
   {
     mPackage   = packageName;
     // Rescue availability is reread every time the screen is shown, so a rescue password stored
     // meanwhile is picked up.
     mRescue    = PasswordManager.existPassword(PreferenceLoader.getDefaultSharedPreferences(getContext()),"main_rescue_storage");
-    setAplicationInfo(time,!orentation);
-    setParamatrs(color_elements,color_background,visible);    
+    setAplicationInfo(session,!orentation);
+    setParamatrs(color_elements,color_background,alpha);    
   }
   
   @Override
-  public synchronized void onUpdateSecure(String packageName, boolean time,boolean orientation)
+  public synchronized void onUpdateSecure(String packageName, boolean session,boolean orientation)
   {
     mPackage = packageName;    
-    setAplicationInfo(time,!orientation);
+    setAplicationInfo(session,!orientation);
   }
   
-  private void setParamatrs(int color_elements,int color_background, final int visible)
+  private void setParamatrs(int color_elements,int color_background, final int alpha)
   {
     TextView name            = (TextView)findViewById(R.id.name);
     TextView label           = (TextView)findViewById(R.id.label);    
     LinearLayout progress    = (LinearLayout)findViewById(R.id.progress);
     LayoutInflater inflater  = Services.getLayoutInflater(getContext());
 
-    setParamatrs(getView(),color_background,visible);
+    setParamatrs(getView(),color_background,alpha);
     
     mPatern.setColor(color_elements);
     
@@ -135,13 +135,13 @@ implements View.OnClickListener, PaternLayout.PaternLayoutInterface
     settings.setColor(color);    
   }
   
-  private void setAplicationInfo(boolean time,boolean details)
+  private void setAplicationInfo(boolean session,boolean details)
   {
     if(mPackage!=null)
     {
       ImageView icon  = (ImageView)findViewById(R.id.icon);
       TextView  text = (TextView)findViewById(R.id.name);
-      if(time)
+      if(session)
       {
         icon.setImageResource(R.drawable.sym_def_app_icon);
         text.setText(R.string.create_session_title);
