@@ -372,17 +372,17 @@ implements View.OnClickListener, View.OnLongClickListener, PasswordInput.Passwor
   }
   
   @Override
-  public void onContentChange(String password, int difference)
+  public void onContentChange(String password, int changeType)
   {
     AnimatedTextView text = (AnimatedTextView)findViewById(R.id.password);
-    // 1 means a character was added and 2 means one was removed. Other values leave the display
-    // unchanged.
-    switch(difference)
+    // A character added shows one more symbol and one removed takes one away. Other values leave
+    // the display unchanged.
+    switch(changeType)
     {
-      case 1:
+      case PasswordInput.CHANGE_ADD:
         text.addSymbol(mShowInput);
         break;
-      case 2:
+      case PasswordInput.CHANGE_REM:
         text.remSymbol();
         break;
     }
