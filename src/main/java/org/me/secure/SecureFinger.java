@@ -136,9 +136,8 @@ public final class SecureFinger extends SecureScreen implements View.OnClickList
 
 		LinearLayout theProgress = (LinearLayout) this.findViewById(R.id.progress);
 		LayoutInflater theInflater = Services.getLayoutInflater(getContext());
-		View theView = getView();
 
-		setParamatrs(theView, mBackgroundColor, mBackgroundAlpha);
+		setParamatrs(getView(), mBackgroundColor, mBackgroundAlpha);
 
 		theName.setTextColor(mForegroundColor);
 		theReason.setTextColor(mForegroundColor);
