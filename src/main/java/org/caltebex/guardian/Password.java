@@ -1,6 +1,7 @@
 package org.caltebex.guardian;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -67,7 +68,7 @@ public class Password extends BindActivity
       ButtonImageButton button = (ButtonImageButton) findViewById(SecurePassword.mElements[i]);
       button.setOnClickListener(this);
       button.setTag(SecurePassword.mNumbers[i]);
-      button.setColor(-16777216);
+      button.setColor(Color.BLACK);
       button.setCharacter(SecurePassword.mNumbers[i]);
     }
     Button add = (Button) findViewById(R.id.add_button);
@@ -146,7 +147,7 @@ public class Password extends BindActivity
    */
   private void clearKaypad()
   {
-    setButtonState(-16777216, true);
+    setButtonState(Color.BLACK, true);
   }
 
   private void enableKeypad()
@@ -154,14 +155,14 @@ public class Password extends BindActivity
     mList.clear();
     ((TextView) findViewById(R.id.info)).setText(R.string.password_info_enter);
     clearInput();
-    setButtonState(-16777216, true);
+    setButtonState(Color.BLACK, true);
   }
 
   private void sukcessKeypad()
   {
     ((TextView) findViewById(R.id.info)).setText(R.string.password_info_record);
     clearInput();
-    new Alarm(this, SAVE_PASSWORD, -1, R.string.save_generated_password_info, this)
+    new Alarm(this, SAVE_PASSWORD, Alarm.DISABLED, R.string.save_generated_password_info, this)
         .deploy(android.R.string.ok, android.R.string.cancel);
   }
 

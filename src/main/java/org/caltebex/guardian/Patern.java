@@ -273,7 +273,7 @@ public class Patern extends BindActivity implements
 		new Alarm(
 			this,
 			SAVE_PATTERN,
-			-1,
+			Alarm.DISABLED,
 			R.string.save_generated_pattern_info,
 			this).deploy(
 				android.R.string.ok,

@@ -194,7 +194,7 @@ public class Profile extends PreferenceActivity implements
 			this,
 			DIALOG_EDIT_ID,
 			R.string.profile_input_title,
-			-1,
+			CustomDialog.DISABLED,
 			view,
 			this);
 		dialog.setValue(key);
@@ -229,7 +229,7 @@ public class Profile extends PreferenceActivity implements
 					this,
 					DIALOG_ADD_ID,
 					R.string.profile_input_title,
-					-1,
+					CustomDialog.DISABLED,
 					view,
 					this);
 				dialog.deploy(
