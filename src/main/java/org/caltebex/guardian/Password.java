@@ -220,7 +220,7 @@ public class Password extends BindActivity
     enableKeypad();
   }
 
-  private boolean validPatern()
+  private boolean validPassword()
   {
     boolean result = false;
     // Needs both entries. They must be equal and still pass canCreatePassword.
@@ -265,7 +265,7 @@ public class Password extends BindActivity
             clearKaypad();
             break;
           case 2:
-            if(validPatern())
+            if(validPassword())
             {
               sukcessKeypad();
             }
@@ -308,7 +308,7 @@ public class Password extends BindActivity
   }
 
   @Override
-  public boolean onLongClick(View arg0)
+  public boolean onLongClick(View view)
   {
     AnimatedTextView password = (AnimatedTextView) findViewById(R.id.password);
     password.remText();
