@@ -84,7 +84,7 @@ public class Apps extends BindListActivity
 							0 : view.getChildAt(0).getTop();
 		
 		// Pull-to-refresh is only allowed when the list is scrolled to the very top
-		getRefreshLayout((firstVisibleItem == 0 && topOfList >= 0) ? true : false);
+		getRefreshLayout(firstVisibleItem == 0 && topOfList >= 0);
 	}
 
 	@Override
@@ -121,16 +121,16 @@ public class Apps extends BindListActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int ipos, long lpos) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		// Passes the clicked row as the convert view so its selector child can be looked up.
-		View middle = mAdapter.getView(ipos, view, null);
+		View row = mAdapter.getView(position, view, null);
 		
 		AnimatedSelector block = (AnimatedSelector)
-				middle.findViewById(R.id.aplication_selector_selection);
+				row.findViewById(R.id.aplication_selector_selection);
 		
 		// The indicator follows the return of addSeletion: true shows it, false hides it.
-		if(mAdapter.addSeletion(ipos))
+		if(mAdapter.addSeletion(position))
 			block.show(mAnimation);
 		else
 			block.hide(mAnimation);
@@ -201,13 +201,12 @@ public class Apps extends BindListActivity
 			mContext = context;
 		}
 		
-		public synchronized void execute(String... arg) {
+		public synchronized void execute(String... packages) {
 			
 			if(mRunning == false) {
 				
 				mRunning = true;
-				Save save = new Save();	
-				save.execute(arg);
+				new Save().execute(packages);
 				
 			}
 			
@@ -221,7 +220,7 @@ public class Apps extends BindListActivity
 			 * value[0] of a progress update is one of these codes, and value[1] is its number.
 			 */
 			private static final int PROGRESS_UPDATE      = 1;
-			private static final int PROGRESS_INDETERMINE = 2;
+			private static final int PROGRESS_MAX         = 2;
 			
 			private ProgressDialog mDialog;
 			
@@ -245,7 +244,7 @@ public class Apps extends BindListActivity
 			}
 
 			@Override
-			protected Boolean doInBackground(String... arg) {
+			protected Boolean doInBackground(String... packages) {
 				
 				int counter = 0;
 				try {
@@ -254,18 +253,18 @@ public class Apps extends BindListActivity
 					// validDatabase is false or a write throws.
 					Wake.getLock(mContext);
 					
-					BlockDatabase connector = BlockConnector.getDatabase(mContext);
+					BlockDatabase database = BlockConnector.getDatabase(mContext);
 					if(BlockConnector.validDatabase()) {
 						
 						// Switches the bar to determinate, e.g. 5 packages gives steps 1/5 through
 						// 5/5.
-						publishProgress(PROGRESS_INDETERMINE, arg.length);
+						publishProgress(PROGRESS_MAX, packages.length);
 						int nums = 0;
-						for(String pkg : arg) {
+						for(String pkg : packages) {
 							nums++;
 							publishProgress(PROGRESS_UPDATE, nums);
 							// Only packages that addPackage accepts are counted.
-							if(connector.addPackage(pkg, "1"))
+							if(database.addPackage(pkg, "1"))
 								counter++;
 						}
 						
@@ -295,7 +294,7 @@ public class Apps extends BindListActivity
 							mDialog.setProgress(value[1]);
 					break;
 					
-					case PROGRESS_INDETERMINE:
+					case PROGRESS_MAX:
 						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							mDialog.setIndeterminate(false);
 							mDialog.setMax(value[1]);
