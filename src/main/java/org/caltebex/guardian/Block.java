@@ -156,8 +156,7 @@ public class Block extends ExpandableListFragment
 			
 			if(mRunning == false) {
 				mRunning = true;
-				Delete delete = new Delete();	
-				delete.execute();
+				new Delete().execute();
 			}
 			
 		}
@@ -194,9 +193,9 @@ public class Block extends ExpandableListFragment
 					
 					Wake.getLock(mContext);
 					
-					LogDatabase connector = LogConnector.getDatabase(mContext);
+					LogDatabase database = LogConnector.getDatabase(mContext);
 					if(LogConnector.validDatabase()) 
-						connector.deleteAll();
+						database.deleteAll();
 					
 				} finally {
 					
