@@ -210,7 +210,7 @@ public class Lista extends ListFragment implements Constant, SelectorCallback, A
                 // ACTION_CREATE_DOCUMENT and ACTION_OPEN_DOCUMENT need API 19. Older devices use
                 // the in-app selectors with the same request code, which comes back as what in
                 // onItemsSelected.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     final Intent saveIntent = new Intent (Intent.ACTION_CREATE_DOCUMENT);
                     saveIntent.addCategory (Intent.CATEGORY_OPENABLE);
                     saveIntent.setType (EXPORT_MIME);
@@ -226,7 +226,7 @@ public class Lista extends ListFragment implements Constant, SelectorCallback, A
                 break;
                 
             case R.id.restore_menu:
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     final Intent restoreIntent = new Intent (Intent.ACTION_OPEN_DOCUMENT);
                     restoreIntent.addCategory (Intent.CATEGORY_OPENABLE);
                     restoreIntent.setType (EXPORT_MIME);
@@ -247,8 +247,8 @@ public class Lista extends ListFragment implements Constant, SelectorCallback, A
         // Only RESULT_OK is handled, so a cancelled picker does nothing. requestCode decides
         // whether the picked document is read or written.
         if (resultCode == Activity.RESULT_OK) {
-            final Uri treeUri = resultData.getData ();
-            final DocumentFile pickedFile = DocumentFile.fromSingleUri (getContext (), treeUri);
+            final Uri documentUri = resultData.getData ();
+            final DocumentFile pickedFile = DocumentFile.fromSingleUri (getContext (), documentUri);
 
             switch (requestCode) {
                 case RESTORE_NUMBERS:
@@ -348,15 +348,15 @@ public class Lista extends ListFragment implements Constant, SelectorCallback, A
     }
 
     @Override
-    public void onItemClick (final AdapterView<?> parent, final View adapterView, final int position, final long id) {
+    public void onItemClick (final AdapterView<?> parent, final View view, final int position, final long id) {
         // Fetches the clicked row view through the adapter to reach its selector. addSeletion
         // returning true shows the marker; false hides it.
-        final View row = mAdapterBlock.getView (position, adapterView, null);
-        final AnimatedSelector view = (AnimatedSelector) row.findViewById (R.id.block);
+        final View row = mAdapterBlock.getView (position, view, null);
+        final AnimatedSelector selector = (AnimatedSelector) row.findViewById (R.id.block);
 
         if (mAdapterBlock.addSeletion (position))
-            view.show (mAnimation);
-        else view.hide (mAnimation);
+            selector.show (mAnimation);
+        else selector.hide (mAnimation);
     }
 
     @Override
