@@ -215,15 +215,14 @@ public class AutorizedHolder implements Constant
 		File cacheFile = mContext.getFileStreamPath(AUTORIZED_FILE);
 		
 		//Modification Time
-		if (notAutorized(cacheFile.lastModified()))
+		if (isExpired(cacheFile.lastModified()))
 		{
 		    Log.d("Guardian", "Autorization Cache Expired");
 		    return; //Ignore
 		}
 		
 		try {
-			FileReader freader = new FileReader(cacheFile);
-			reader = new BufferedReader(freader);
+			reader = new BufferedReader(new FileReader(cacheFile));
 
 			String data = null;
 			do
@@ -250,8 +249,7 @@ public class AutorizedHolder implements Constant
 		BufferedWriter writer = null;
 		try {
 			// Rewrites the whole file on each save. On any exception the callers delete it.
-			FileWriter fwriter = new FileWriter(mContext.getFileStreamPath(AUTORIZED_FILE), false);
-			writer = new BufferedWriter(fwriter, 1024);
+			writer = new BufferedWriter(new FileWriter(mContext.getFileStreamPath(AUTORIZED_FILE), false), DEFAULT_BUFFER);
 
 			Iterator<String> iterator = mList.iterator();
 			while (iterator.hasNext())
@@ -265,10 +263,9 @@ public class AutorizedHolder implements Constant
 	}
 	
 	
-	private boolean notAutorized(long modificationTime)
+	private boolean isExpired(long modificationTime)
 	{
-		// 300000 ms = 5 × 60 × 1000.
-		return (System.currentTimeMillis() - modificationTime > 300000L); // 5Minutes
+		return (System.currentTimeMillis() - modificationTime > AUTORIZED_CACHE_EXPIRE);
 	}
 	
 	public interface AutorizedHolderCallback
