@@ -130,7 +130,7 @@ public class LogDatabase extends SQLiteOpenHelper implements Constant
         try
         {
             // keeps only the most recent entries by id
-            mDatabase.execSQL(String.format(DELETE_LAST, TABLE_NAME, ID_COLUMN, ID_COLUMN, 25L, TABLE_NAME));
+            mDatabase.execSQL(String.format(DELETE_LAST, TABLE_NAME, ID_COLUMN, ID_COLUMN, LOGS_TRIM, TABLE_NAME));
         }
         catch (Exception ex)
         {
