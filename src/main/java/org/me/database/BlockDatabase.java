@@ -158,12 +158,12 @@ public class BlockDatabase extends SQLiteOpenHelper implements Constant
 	{
 		boolean result = true;
 		try {
-			String IN_PHOLDERS = Implements.implode(lista, ",");
+			String ids = Implements.implode(lista, ",");
 			
-			String MASS_KILL = String.format(STATMENT_IN, TABLE_NAME, ID_COLUMN, IN_PHOLDERS);
+			String statement = String.format(STATMENT_IN, TABLE_NAME, ID_COLUMN, ids);
 			mDatabase.beginTransaction();
 			try {
-				mDatabase.execSQL(MASS_KILL);
+				mDatabase.execSQL(statement);
 				mDatabase.setTransactionSuccessful();
 			} finally {
 				mDatabase.endTransaction();
@@ -224,7 +224,7 @@ public class BlockDatabase extends SQLiteOpenHelper implements Constant
 			mInsertValues.put(ACTIVE_COLUMN, state);
 			
 			long id = mDatabase.insertOrThrow(TABLE_NAME, "", mInsertValues);
-			if (id != -1L)
+			if (id != INVALIDE_ID)
 			{
 				result = true;
 			}
