@@ -31,7 +31,7 @@ public class AppsMover  implements Constant{
 	 * bad names and active values other than "0"/"1" are skipped. A failing line is logged and
 	 * skipped. Returns the number of addPackage calls that succeeded.
 	 */
-	public static int restoreApplications(InputStream inputStream, BlockDatabase blockDatabase, AsyncTask<?, ?, ?> backupTask)throws OutOfMemoryError, Exception{
+	public static int restoreApplications(InputStream inputStream, BlockDatabase blockDatabase, AsyncTask<?, ?, ?> restoreTask)throws OutOfMemoryError, Exception{
 		int restored = 0;
 		BufferedReader read = null;
 		Matcher match;
@@ -42,7 +42,7 @@ public class AppsMover  implements Constant{
 			do {
 				// Cancellation is checked before every read, so a cancelled task returns a partial
 				// count.
-				if (backupTask.isCancelled()) break;
+				if (restoreTask.isCancelled()) break;
 				line = read.readLine();
 				if (line != null && !line.isEmpty()) {
 					try {
