@@ -21,7 +21,7 @@ public class Movement implements SensorEventListener, Constant{
 	private static final float FILTER_ALPHA = 0.15f; 
 	private MovementListener mCallback = null;
 	private float mSensitivity = 0.2f;
-	private Sensor mLinearSensor;
+	private Sensor mAccelerometer;
 	private SensorManager mSensorManager;
 	private boolean isMovement = false;
 	private long lastMovement  = 0;
@@ -45,10 +45,10 @@ public class Movement implements SensorEventListener, Constant{
 		}else{
 			try{
 				mSensorManager= (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-				mLinearSensor= mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+				mAccelerometer= mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		    	
-		    	if(mLinearSensor != null){
-		    		if(mSensorManager.registerListener(this ,mLinearSensor , SensorManager.SENSOR_DELAY_NORMAL)){
+		    	if(mAccelerometer != null){
+		    		if(mSensorManager.registerListener(this ,mAccelerometer , SensorManager.SENSOR_DELAY_NORMAL)){
 		    			mEnabled = true;
 		    		}
 		    	} else {
@@ -76,8 +76,7 @@ public class Movement implements SensorEventListener, Constant{
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		Sensor curSensor = event.sensor;
-	    switch (curSensor.getType()) {
+	    switch (event.sensor.getType()) {
 	    case Sensor.TYPE_ACCELEROMETER:
 	    	lowPass(event.values,  curReading);
 	    	float curentReading = 0f;
