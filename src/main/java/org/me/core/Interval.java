@@ -11,7 +11,7 @@ import org.me.constant.Constant;
 public abstract class Interval<Parametr> extends MonitorThread<Parametr, Object, Object> implements Constant {
 	private volatile boolean mWork = false;	
 	private final ConditionVariable mLock = new ConditionVariable();
-    private long mSpeed = SCAN_INTERVAL;
+    private long mWait = SCAN_INTERVAL;
     private OnExceptionCallback mCallback = null;
 	
 	/**
@@ -45,12 +45,12 @@ public abstract class Interval<Parametr> extends MonitorThread<Parametr, Object,
 	    try {
         	while (mWork){
         		if(mWork){
-        			mSpeed = interval(params);
+        			mWait = interval(params);
         			// Re-closed after each run, so the next block waits the full time unless end()
         			// opens it.
         			mLock.close();
         		}                          
-	            mLock.block(mSpeed);
+	            mLock.block(mWait);
 	        }
 	    } catch (Exception ex) {
 	        // Any exception ends the loop. It is reported once through the callback.
