@@ -9,11 +9,11 @@ public class DataSize {
 	public static final String M_BYTE_SYMBOL =" MB";
 	public static final String G_BYTE_SYMBOL =" GB";
 	public static final String EMPTY_BYTE_SYMBOL ="0 B";
-	public static String formatDate(long date, String fotmater){
+	public static String formatDate(long date, String pattern){
 		SimpleDateFormat formatter = new SimpleDateFormat();
 		// The pattern is applied as a localized pattern, so its letters follow the default
 		// locale's pattern characters.
-		formatter.applyLocalizedPattern(fotmater);
+		formatter.applyLocalizedPattern(pattern);
 		return formatter.format(Long.valueOf(date));
 	}
 	/**
