@@ -47,12 +47,12 @@ public class Input {
 
 			for (int i = start; i < end; i++) {
 
-				char temp = source.charAt(i);
+				char character = source.charAt(i);
 
 				// Letters, digits and space chars are accepted; anything else rejects the whole
 				// insertion.
-				if ((!Character.isLetter(temp)) && (!Character.isDigit(temp))
-						&& (!Character.isSpaceChar(temp))) {
+				if ((!Character.isLetter(character)) && (!Character.isDigit(character))
+						&& (!Character.isSpaceChar(character))) {
 					return false;
 				}
 			}

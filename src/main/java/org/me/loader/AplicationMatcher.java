@@ -37,10 +37,10 @@ public class AplicationMatcher extends
 	 */
 	private ImageView check() {
 		if (mImage != null) {
-			ImageView temp = mImage.get();
-			if (temp != null) {
-				if (this == get(temp))
-					return temp;
+			ImageView image = mImage.get();
+			if (image != null) {
+				if (this == get(image))
+					return image;
 			}
 		}
 		return null;

@@ -32,10 +32,10 @@ public class PackageMatcher extends
 	 */
 	private TextView check() {
 		if (mText != null) {
-			TextView temp = mText.get();
-			if (temp != null) {
-				if (this == get(temp))
-					return temp;
+			TextView text = mText.get();
+			if (text != null) {
+				if (this == get(text))
+					return text;
 			}
 		}
 		return null;
