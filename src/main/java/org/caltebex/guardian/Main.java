@@ -100,10 +100,10 @@ public class Main extends BindFragment
       mTitleStrip = (MenuPagerTitleStrip) findViewById(R.id.strip);
       mViewPager.setAdapter(mPagerSwitch);
       mMenu = new SlidingMenu(this);
-      mMenu.attachToActivity(this, 0);
-      mMenu.setMode(0);
+      mMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
+      mMenu.setMode(SlidingMenu.LEFT);
       mMenu.setMenu(R.layout.slide_menu);
-      mMenu.setTouchModeAbove(1);
+      mMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
       mMenu.setBehindWidthRes(R.dimen.slidingmenu_offset);
       mMenu.setBehindScrollScale(1.0f);
       mMenu.setFadeEnabled(false);
@@ -224,8 +224,8 @@ public class Main extends BindFragment
     }
     if(Implements.requireStatisticsReader(this))
     {
-      new Alarm(this, STATISTICS_PROMPT, -1, R.string.statistics_prompt, this)
-          .deploy(R.string.statistics_prompt_button, -1);
+      new Alarm(this, STATISTICS_PROMPT, Alarm.DISABLED, R.string.statistics_prompt, this)
+          .deploy(R.string.statistics_prompt_button, Alarm.DISABLED);
     }
     // Added here and removed in onPause, so the pager never holds a listener while paused.
     if(mViewPager != null)
@@ -283,8 +283,8 @@ public class Main extends BindFragment
           startActivity(intent);
         } catch(Exception nonFatal)
         {
-          new Alarm(this, SECURITY_SETTINGS_OPEN, -1, R.string.system_not_compatible, this)
-              .deploy(R.string.statistics_prompt_button, -1);
+          new Alarm(this, SECURITY_SETTINGS_OPEN, Alarm.DISABLED, R.string.system_not_compatible, this)
+              .deploy(R.string.statistics_prompt_button, Alarm.DISABLED);
         }
       }
     }
@@ -335,7 +335,7 @@ public class Main extends BindFragment
   {
     // Message 20 goes out once the service is bound. Clearing the rescue action afterwards stops
     // later resumes from showing the dialog again.
-    sendHandler(Message.obtain(null, 20));
+    sendHandler(Message.obtain(null, Monitor.GET_STATE));
     if(isRescue())
     {
       getIntent().setAction(Intent.ACTION_MAIN);
@@ -413,7 +413,7 @@ public class Main extends BindFragment
     // here or not, is then passed on to the registered listeners.
     switch(message.what)
     {
-      case 8:
+      case Monitor.SHOWING_ADD:
         boolean addShowing = (Boolean) message.obj;
         // True disables the screen_menu_id item; false re-enables it.
         if(addShowing)
@@ -425,10 +425,10 @@ public class Main extends BindFragment
           mMenuAdapter.setEnabled(R.id.screen_menu_id, true);
         }
         break;
-      case 17:
+      case Monitor.FINISH_ACTIVITY:
         finish();
         break;
-      case 21:
+      case Monitor.IS_STATE:
         ImageButtonAnimated state;
         if(mViewPager != null)
         {
@@ -565,7 +565,7 @@ public class Main extends BindFragment
       case R.id.add_button:
         if(isActive && Monitor.isWorking())
         {
-          sendHandler(Message.obtain(null, 7));
+          sendHandler(Message.obtain(null, Monitor.SHOW_ADD));
         }
         else
         {
@@ -579,11 +579,11 @@ public class Main extends BindFragment
         if(state.isChecked())
         {
           startService(Implements.getService(this));
-          sendHandler(Message.obtain(null, 18));
+          sendHandler(Message.obtain(null, Monitor.SET_ACTIVE));
         }
         else
         {
-          sendHandler(Message.obtain(null, 19));
+          sendHandler(Message.obtain(null, Monitor.SET_PASIVE));
         }
         break;
     }
