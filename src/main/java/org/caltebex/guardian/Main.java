@@ -76,8 +76,7 @@ public class Main extends BindFragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    final int colorValue = getResources().getColor(R.color.status_bar_color_main);
-    Implements.setSystemBarsColor(this, colorValue);
+    Implements.setSystemBarsColor(this, getResources().getColor(R.color.status_bar_color_main));
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       HomeAsUpEnabler.setActionBarUpIndicator(this, R.drawable.ic_action_navigation_menu);
@@ -143,8 +142,8 @@ public class Main extends BindFragment
       }
       else
       {
-        Activity view = (Activity) object;
-        lista = (ListView) view.findViewById(R.id.lista);
+        Activity activity = (Activity) object;
+        lista = (ListView) activity.findViewById(R.id.lista);
       }
       lista.setOnItemClickListener(this);
       lista.setAdapter(mMenuAdapter);
@@ -272,8 +271,7 @@ public class Main extends BindFragment
       // prompt whose positive button opens security settings.
       try
       {
-        Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        startActivity(intent);
+        startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
       } catch(Exception e)
       {
         try
@@ -290,8 +288,7 @@ public class Main extends BindFragment
     }
     else if(id == SECURITY_SETTINGS_OPEN)
     {
-      Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
-      startActivity(intent);
+      startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
     }
   }
 
@@ -516,24 +513,19 @@ public class Main extends BindFragment
       switch(item.getId())
       {
         case R.id.aplication_menu_id:
-          final Intent appsIntent = new Intent(this, Apps.class);
-          startActivity(appsIntent);
+          startActivity(new Intent(this, Apps.class));
           break;
         case R.id.patern_menu_id:
-          final Intent paternIntent = new Intent(this, Patern.class);
-          startActivity(paternIntent);
+          startActivity(new Intent(this, Patern.class));
           break;
         case R.id.password_menu_id:
-          final Intent passwordIntent = new Intent(this, Password.class);
-          startActivity(passwordIntent);
+          startActivity(new Intent(this, Password.class));
           break;
         case R.id.profile_menu_id:
-          final Intent profileIntent = new Intent(this, Profile.class);
-          startActivity(profileIntent);
+          startActivity(new Intent(this, Profile.class));
           break;
         case R.id.config_menu_id:
-          final Intent configIntent = new Intent(this, Config.class);
-          startActivity(configIntent);
+          startActivity(new Intent(this, Config.class));
           break;
       }
     }
