@@ -286,7 +286,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 	public void onServiceConnected(ComponentName className, IBinder service)
 	{
 		mService = new Messenger(service);
-		sendHandler(Message.obtain(null, 1));
+		sendHandler(Message.obtain(null, Monitor.REGISTER_CLIENT));
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			{
 				// This is sent only while connected, and before unbinding, because once unbound
 				// the messenger can no longer reach the service.
-				sendHandler(Message.obtain(null, 2));
+				sendHandler(Message.obtain(null, Monitor.REMOVE_CLIENT));
 			}
 
 			// Unbinding goes through the application context because the bind was made through it.
@@ -370,7 +370,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			}
 
 			getCheckBoxPreference("removeLauncher").setChecked(!Launcher.isEnabled(this));
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("addRequire"))
 		{
@@ -398,7 +398,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 				}
 			}
 
-			sendHandler(Message.obtain(null, 3));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_LIST));
 		}
 		else if (preference.getKey().equals("sessionMode"))
 		{
@@ -416,19 +416,19 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			// The listener runs before the new value is stored, so isChecked() on the changed
 			// checkbox still returns the old state; the incoming value is passed in its place.
 			setState(value, resetLoginInstant.isChecked(), resetLoginTimeout.isChecked(), enableFeedback.isChecked(), resetLoginScreen.isChecked(), resetLoginMovement.isChecked());
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("resetLoginInstant"))
 		{
 			boolean value = (Boolean) object;
 
 			setState(getCheckBoxPreference("sessionMode").isChecked(), value, resetLoginTimeout.isChecked(), enableFeedback.isChecked(), resetLoginScreen.isChecked(), resetLoginMovement.isChecked());
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 
 			// Message 22 is sent only when the option is switched on, after the general message 6.
 			if (value)
 			{
-				sendHandler(Message.obtain(null, 22));
+				sendHandler(Message.obtain(null, Monitor.RESET_LOGIN));
 			}
 		}
 		else if (preference.getKey().equals("resetLoginScreen"))
@@ -436,28 +436,28 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			boolean value = (Boolean) object;
 
 			setState(getCheckBoxPreference("sessionMode").isChecked(), resetLoginInstant.isChecked(), resetLoginTimeout.isChecked(), enableFeedback.isChecked(), value, resetLoginMovement.isChecked());
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("resetLoginTimeout"))
 		{
 			boolean value = (Boolean) object;
 
 			setState(getCheckBoxPreference("sessionMode").isChecked(), resetLoginInstant.isChecked(), value, enableFeedback.isChecked(), resetLoginScreen.isChecked(), resetLoginMovement.isChecked());
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("resetLoginMovement"))
 		{
 			boolean value = (Boolean) object;
 
 			setState(getCheckBoxPreference("sessionMode").isChecked(), resetLoginInstant.isChecked(), resetLoginTimeout.isChecked(), enableFeedback.isChecked(), resetLoginScreen.isChecked(), value);
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("enableFeedback"))
 		{
 			boolean value = (Boolean) object;
 
 			setState(getCheckBoxPreference("sessionMode").isChecked(), resetLoginInstant.isChecked(), resetLoginTimeout.isChecked(), value, resetLoginScreen.isChecked(), resetLoginMovement.isChecked());
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("showWallpaper"))
 		{
@@ -465,7 +465,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			layerAlpha.setEnabled(value);
 
 			loadAdvenced(value);
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("temporaryDisable"))
 		{
@@ -483,7 +483,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 				getPreference("timeoutDisable").setEnabled(true);
 			}
 
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("compatibleMode"))
 		{
@@ -506,7 +506,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 				}
 			}
 
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("lockMultitask"))
 		{
@@ -520,7 +520,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 
 					if (BlockConnector.validDatabase())
 					{
-						database.deletePackage("com.android.systemui");
+						database.deletePackage(MULTITASK_PACKAGE);
 					}
 				}
 				finally
@@ -529,7 +529,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 				}
 			}
 
-			sendHandler(Message.obtain(null, 3));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_LIST));
 		}
 		else if (preference.getKey().equals("elements_color"))
 		{
@@ -546,7 +546,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 				return (false);
 			}
 
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else if (preference.getKey().equals("background_color"))
 		{
@@ -560,11 +560,11 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 				return (false);
 			}
 
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 		else
 		{
-			sendHandler(Message.obtain(null, 6));
+			sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 		}
 
 		return (true);
@@ -579,8 +579,8 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			{
 				// Both messages are sent before the security settings open. If no activity can
 				// handle that intent, an info dialog with only a cancel button is shown.
-				sendHandler(Message.obtain(null, 5, Global.THIS_PROCESS));
-				sendHandler(Message.obtain(null, 5, "com.android.settings"));
+				sendHandler(Message.obtain(null, Monitor.PROCESS_AUTORIZED, Global.THIS_PROCESS));
+				sendHandler(Message.obtain(null, Monitor.PROCESS_AUTORIZED, APLICATION_SETTINGS_PROCESS));
 
 				try
 				{
@@ -589,9 +589,9 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 				}
 				catch (Exception e)
 				{
-					// A positive button of -1 leaves only cancel, which is why onPositive never
+					// A positive button of DISABLED leaves only cancel, which is why onPositive never
 					// handles ACTIVATE_ADMINISTRATIR_INFO.
-					new Alarm(this, ACTIVATE_ADMINISTRATIR_INFO, R.string.activate_security_open_title, R.string.activate_security_open_info, this).deploy(-1, android.R.string.cancel);
+					new Alarm(this, ACTIVATE_ADMINISTRATIR_INFO, R.string.activate_security_open_title, R.string.activate_security_open_info, this).deploy(Alarm.DISABLED, android.R.string.cancel);
 				}
 			}
 			else
@@ -943,8 +943,8 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 		{
 			case ACTIVATE_ADMINISTRATIR_WARNING :
 			{
-				sendHandler(Message.obtain(null, 5, Global.THIS_PROCESS));
-				sendHandler(Message.obtain(null, 5, "com.android.settings"));
+				sendHandler(Message.obtain(null, Monitor.PROCESS_AUTORIZED, Global.THIS_PROCESS));
+				sendHandler(Message.obtain(null, Monitor.PROCESS_AUTORIZED, APLICATION_SETTINGS_PROCESS));
 
 				try
 				{
