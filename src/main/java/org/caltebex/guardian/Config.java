@@ -31,7 +31,7 @@ import org.me.preference.PreferenceLoader;
 import org.me.secure.SecureScreen;
 import org.me.views.Alarm;
 
-public class Config extends PreferenceActivity implements Constant, ServiceConnection, org.me.views.Alarm.AlarmCallback, Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, SeekPreference.SeekPreferenceInterface
+public class Config extends PreferenceActivity implements Constant, ServiceConnection, Alarm.AlarmCallback, Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, SeekPreference.SeekPreferenceInterface
 {
 	/**
 	 * These identify which Alarm dialog answered in onPositive and onNegative.
@@ -50,8 +50,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 		super.onCreate(savedInstanceState);
 		PreferenceLoader.setDefaultSharedPreferences(this);
 
-		int color = getResources().getColor(R.color.status_bar_color_config);
-		Implements.setSystemBarsColor(this, color);
+		Implements.setSystemBarsColor(this, getResources().getColor(R.color.status_bar_color_config));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
@@ -584,8 +583,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 
 				try
 				{
-					Intent intent = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
-					startActivity(intent);
+					startActivity(new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS));
 				}
 				catch (Exception e)
 				{
@@ -621,20 +619,20 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			// change, rebuild it instead of adding duplicates.
 			colorCategory.removeAll();
 
-			CheckBoxPreference checkBoxPreference = new CheckBoxPreference(this);
-			checkBoxPreference.setEnabled(wallpaper);
-			checkBoxPreference.setDefaultValue(false);
-			checkBoxPreference.setTitle(R.string.compatibleMode_title);
-			checkBoxPreference.setSummary(R.string.compatibleMode_info);
-			checkBoxPreference.setKey("compatibleMode");
+			CheckBoxPreference compatiblePreference = new CheckBoxPreference(this);
+			compatiblePreference.setEnabled(wallpaper);
+			compatiblePreference.setDefaultValue(false);
+			compatiblePreference.setTitle(R.string.compatibleMode_title);
+			compatiblePreference.setSummary(R.string.compatibleMode_info);
+			compatiblePreference.setKey("compatibleMode");
 
 			// Preference icons need API 11 or higher.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
-				checkBoxPreference.setIcon(R.drawable.alert_icon);
+				compatiblePreference.setIcon(R.drawable.alert_icon);
 			}
 
-			checkBoxPreference.setOnPreferenceChangeListener(this);
+			compatiblePreference.setOnPreferenceChangeListener(this);
 			CheckBoxPreference statusbarPreference = new CheckBoxPreference(this);
 
 			if (getPreferenceManager().getSharedPreferences().getBoolean("compatibleMode", false))
@@ -673,7 +671,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 			}
 
 			// The compatible mode box is added last, below the options it controls.
-			colorCategory.addPreference(checkBoxPreference);
+			colorCategory.addPreference(compatiblePreference);
 		}
 	}
 
@@ -686,7 +684,7 @@ public class Config extends PreferenceActivity implements Constant, ServiceConne
 		{
 			// This maps the 0-255 alpha value to a percentage, truncated. For example, 128 gives
 			// 50% and 255 gives 100%.
-			result = String.valueOf((int) (((float) value / (float) 255) * 100));
+			result = String.valueOf((int) (((float) value / 255) * 100));
 			result = result.concat("%");
 		}
 		else if (key.equals("resetLoginExpire"))
