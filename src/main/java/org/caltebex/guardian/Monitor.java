@@ -126,7 +126,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 	
 	private int mElemetsColor;
 	private int mBackgroundColor;
-	private int mLayerAlpha = 80;
+	private int mLayerAlpha = DEFAULT_LAYER_ALPHA;
 
 	private int mLockType = LOCK_PATTERN;	
 	
@@ -178,7 +178,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 	private boolean mMovementResetPending = true;
 	private Movement mMovement;
 	
-	private int mCancelDelay = 100;
+	private int mCancelDelay = CANCEL_DELAY;
 
 	private Reciver mReciver;
 	
@@ -214,7 +214,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 		mReciver = new Reciver();
 		mReciver.registerReceiver(this);
 		startTimer();
-		createTick(60000);
+		createTick(ONE_MINUTE);
 		startBackground();
 		
 		setScreenConfiguration(getResources().getConfiguration());
@@ -241,7 +241,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 		// While the lock is active, a 1 s tick is left behind to recreate the service. When it is
 		// passive, the tick is cancelled so the service stays down.
 		if (mActive) {
-			createTick(1000);
+			createTick(ONE_SECOND);
 		} else {
 			destroyTick();
 		}
@@ -256,7 +256,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 	
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
-		createTick(1000);
+		createTick(ONE_SECOND);
 		Log.d(TAG, "Restart Monitor Service");
 	}
 	
@@ -581,7 +581,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
         } else {
             mShowNotification = preference.getBoolean("showNotification", false);
         }
-		mLayerAlpha = preference.getInt("layerAlpha", 80);
+		mLayerAlpha = preference.getInt("layerAlpha", DEFAULT_LAYER_ALPHA);
 
         mAnimation = preference.getBoolean("enableAnimation", getResources().getBoolean(R.bool.animation_enabled));
         mNavigation  = preference.getBoolean("hideNavigation", false); 
@@ -783,7 +783,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 
 	private int scanProcess() throws Exception {
 		// Default poll of 100 ms; Timer uses the return value as the next interval.
-		int interval =  100;
+		int interval = SCAN_INTERVAL;
 		
 		// Nothing is checked unless a stored pattern or password exists and the lock is active.
 		if (mPassword && mActive) {				
@@ -849,7 +849,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 					setPackageFound(null);
 					if (mCancel) {
 						hideSecureDelayed(mCancelDelay);
-						interval = 400;
+						interval = SCAN_INTERVAL_IDLE;
 					}							
 	            }				
 			}
@@ -880,8 +880,8 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 		String topPackageName = null;
 		final UsageStatsManager usage = Services.getStatistics(this);
 		final long tyme = System.currentTimeMillis();
-		// Only stats from the last 60 s (1000 * 60) are asked for.
-		final List<UsageStats> stats = usage.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, tyme - (1000 * 60), tyme);		
+		// Only stats from the last 60 s are asked for.
+		final List<UsageStats> stats = usage.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, tyme - ONE_MINUTE, tyme);		
 		if (stats != null) {
 			// Keyed by last-used time, so the last key is the most recently used package. Entries
 			// with equal times overwrite each other, and the later one in the list wins.
@@ -969,7 +969,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 					} 
 					// When these preferences are on, the packages are rejected here. The same
 					// flags go to selectPackages in Loader.
-					if ("com.android.systemui".equals(mPackageTop)) {
+					if (MULTITASK_PACKAGE.equals(mPackageTop)) {
 						if (multitask) {
 							return false;
 						}
@@ -1013,7 +1013,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 		private boolean mScreenAction = false;
 		private boolean mScreenOff = false;
 		
-		private int mInterval = 100;
+		private int mInterval = SCAN_INTERVAL;
 
 		@Override
 		protected int interval(Object... object) throws Exception {			
@@ -1074,7 +1074,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 					mScreenOff = true;
 					mTimeScreen = System.currentTimeMillis();
                     setPackageFound(null);
-					mInterval = 400;
+					mInterval = SCAN_INTERVAL_IDLE;
 					return mInterval;
 				}				
 			}
@@ -1332,7 +1332,7 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 		@Override
 		protected void onPreExecute() {
 			// Holds a wake lock for up to 60 s while the list loads; onPostExecute releases it.
-			Wake.getLock(Monitor.this, 60000);
+			Wake.getLock(Monitor.this, ONE_MINUTE);
 		}
 		
 		@Override
