@@ -372,12 +372,12 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 	// Timeout Mechanizm  
 	
 	private boolean isLoginTimeout() {
-		// The comparison is strict: with mTimeoutScreen at 0, any screen-off time of 1 ms or more
-		// counts as a timeout.
 		return (System.currentTimeMillis() - mTimeLogin) > mTimeoutLogin; 		
 	}
 
 	private boolean isScreenTimeout() {
+		// The comparison is strict: with mTimeoutScreen at 0, any screen-off time of 1 ms or more
+		// counts as a timeout.
 		return (System.currentTimeMillis() - mTimeScreen) > mTimeoutScreen; 		
 	}	
 
@@ -885,14 +885,14 @@ public class Monitor extends Service implements Constant, SecureScreen.SecureInt
 		if (stats != null) {
 			// Keyed by last-used time, so the last key is the most recently used package. Entries
 			// with equal times overwrite each other, and the later one in the list wins.
-			SortedMap<Long,UsageStats> runningTask = new TreeMap<Long,UsageStats>();
+			SortedMap<Long,UsageStats> statsByLastUse = new TreeMap<Long,UsageStats>();
 			for (UsageStats usageStats: stats) {
-				runningTask.put(usageStats.getLastTimeUsed(), usageStats);
+				statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
 			}
-			if (runningTask.isEmpty()) {
+			if (statsByLastUse.isEmpty()) {
 				topPackageName =  null;
 			} else {
-				final UsageStats usageStats = runningTask.get(runningTask.lastKey());
+				final UsageStats usageStats = statsByLastUse.get(statsByLastUse.lastKey());
 				topPackageName = usageStats.getPackageName();
 			}
 		}
