@@ -9,11 +9,7 @@ import android.graphics.Color;
 public interface Constant {
 	final static int DEFAULT_IO_BUFFER = 8 * 1024;
 	final static int DEFAULT_BUFFER = 1024;
-	/**
-	 * This is the string "0", not a null reference. AppsMover accepts only "0" or "1" as the
-	 * active field.
-	 */
-	public static final String NULL = "0";
+	public static final String INACTIVE = "0";
 	public static final int DEFAULT_LAYER_ALPHA = 80;
 	public final static String MULTITASK_PACKAGE = "com.android.systemui";
 	public final static String PHONE_PROCESS = "com.android.phone";

@@ -53,7 +53,7 @@ public class AppsMover  implements Constant{
 								match = packagePattern.matcher(name);
 								if(match.matches()){
 									String active = fields[1].trim();
-									if(active.equals(NULL) || active.equals("1")){
+									if(active.equals(INACTIVE) || active.equals("1")){
 										if(blockDatabase.addPackage(name, active)) restored++;
 									}
 								}
