@@ -11,6 +11,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import org.caltebex.guardian.Monitor;
+
 /**
  * Keeps one Messenger link to a bound service. Replies come back on this activity's handler and go
  * to onReciveHandler.
@@ -25,9 +27,9 @@ public abstract class BindActivity extends Activity implements ServiceConnection
 	public void onServiceConnected(ComponentName className, IBinder service)
 	{
 		mService = new Messenger(service);
-		// Code 1 goes out on every connect, before subclasses see the service through
+		// REGISTER_CLIENT goes out on every connect, before subclasses see the service through
 		// onAddService.
-		sendHandler(Message.obtain(null, 1));
+		sendHandler(Message.obtain(null, Monitor.REGISTER_CLIENT));
 		onAddService(mService);
 	}
 
@@ -68,7 +70,7 @@ public abstract class BindActivity extends Activity implements ServiceConnection
 				// This is sent only while connected. The Boolean tells the service whether this
 				// activity is finishing.
 				if (mService != null)
-					sendHandler(Message.obtain(null, 2, isFinishing()));
+					sendHandler(Message.obtain(null, Monitor.REMOVE_CLIENT, isFinishing()));
 				
 				getApplicationContext().unbindService(this);
 			}

@@ -176,9 +176,9 @@ public abstract class BindFragment extends FragmentActivity implements ServiceCo
 	public void onServiceConnected(ComponentName className, IBinder service)
 	{
 		mService = new Messenger(service);
-		// Codes 1 and 25 go out on every connect, before subclasses see the service.
-		sendHandler(Message.obtain(null, 1));
-		sendHandler(Message.obtain(null, 25));
+		// REGISTER_CLIENT and HIDE_ADD go out on every connect, before subclasses see the service.
+		sendHandler(Message.obtain(null, Monitor.REGISTER_CLIENT));
+		sendHandler(Message.obtain(null, Monitor.HIDE_ADD));
 		onAddService(mService);
 	}
 
@@ -216,7 +216,7 @@ public abstract class BindFragment extends FragmentActivity implements ServiceCo
 			try
 			{
 				if (mService != null)
-					sendHandler(Message.obtain(null, 2, isFinishing()));
+					sendHandler(Message.obtain(null, Monitor.REMOVE_CLIENT, isFinishing()));
 				
 				getApplicationContext().unbindService(this);
 			}

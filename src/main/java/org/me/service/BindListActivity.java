@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.caltebex.guardian.Monitor;
 import org.caltebex.guardian.R;
 
 /**
@@ -145,8 +146,8 @@ public abstract class BindListActivity extends ListActivity implements ServiceCo
 	public void onServiceConnected(ComponentName className, IBinder service)
 	{
 		mService = new Messenger(service);
-		// Code 1 goes out on every connect, before onAddService runs.
-		sendHandler(Message.obtain(null, 1));
+		// REGISTER_CLIENT goes out on every connect, before onAddService runs.
+		sendHandler(Message.obtain(null, Monitor.REGISTER_CLIENT));
 		onAddService(mService);
 	}
 
@@ -183,7 +184,7 @@ public abstract class BindListActivity extends ListActivity implements ServiceCo
 			try
 			{
 				if (mService != null)
-					sendHandler(Message.obtain(null, 2, isFinishing()));
+					sendHandler(Message.obtain(null, Monitor.REMOVE_CLIENT, isFinishing()));
 				
 				getApplicationContext().unbindService(this);
 			}
