@@ -84,7 +84,7 @@ public class Apps extends BindListActivity
 							0 : view.getChildAt(0).getTop();
 		
 		// Pull-to-refresh is only allowed when the list is scrolled to the very top
-		getRefreshLayout(firstVisibleItem == 0 && topOfList >= 0);
+		setRefreshEnabled(firstVisibleItem == 0 && topOfList >= 0);
 	}
 
 	@Override

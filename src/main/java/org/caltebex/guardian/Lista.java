@@ -145,7 +145,7 @@ public class Lista extends ListFragment implements Constant, SelectorCallback, A
     @Override
     public void onScroll (final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
         // Pull-to-refresh is only allowed while the list is scrolled to the very top.
-        getContext ().getRefreshLayout (firstVisibleItem == 0 && (view.getChildCount () == 0 || view.getChildAt (0).getTop () >= 0));
+        getContext ().setRefreshEnabled (firstVisibleItem == 0 && (view.getChildCount () == 0 || view.getChildAt (0).getTop () >= 0));
     }
 
     @Override

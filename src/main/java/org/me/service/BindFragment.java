@@ -63,7 +63,7 @@ public abstract class BindFragment extends FragmentActivity implements ServiceCo
 	private ViewGroup init()
 	{
 		// This replaces the whole layout, so each setContentView call starts from a fresh wrapper.
-		// The swipe gesture stays off until getRefreshLayout(true).
+		// The swipe gesture stays off until setRefreshEnabled(true).
 		super.setContentView(R.layout.progress);
 		mRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
 		mRefresh.setOnRefreshListener(this);
@@ -78,7 +78,7 @@ public abstract class BindFragment extends FragmentActivity implements ServiceCo
 		mRefresh.setColorSchemeResources(id);
 	}
 	
-	public void getRefreshLayout(boolean enabled)
+	public void setRefreshEnabled(boolean enabled)
 	{
 		mRefresh.setEnabled(enabled);
 	}
@@ -145,9 +145,9 @@ public abstract class BindFragment extends FragmentActivity implements ServiceCo
 	
 	private IntentFilter finishIntentFilter()
 	{
-		IntentFilter mIntent = new IntentFilter();
-		mIntent.addAction(FINISH_MAIN);
-		return mIntent;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(FINISH_MAIN);
+		return filter;
 	}
 	
 	@Override

@@ -64,7 +64,7 @@ public abstract class BindListActivity extends ListActivity implements ServiceCo
 	private View init()
 	{
 		// A new wrapper is built on each call. The swipe gesture stays enabled until
-		// getRefreshLayout(false).
+		// setRefreshEnabled(false).
 		View mView = getLayoutInflater().inflate(R.layout.progress, null, false);
 		mRefresh = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_refresh_layout);
 		mRefresh.setOnRefreshListener(this);
@@ -76,7 +76,7 @@ public abstract class BindListActivity extends ListActivity implements ServiceCo
 		mRefresh.setColorSchemeResources(id);
 	}
 	
-	public void getRefreshLayout(boolean enabled)
+	public void setRefreshEnabled(boolean enabled)
 	{
 		mRefresh.setEnabled(enabled);
 	}
