@@ -110,8 +110,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
     {
         super.onResume();
 
-        Intent data = getIntent();
-        getData(data);
+        readIntent(getIntent());
     }
 
     @Override
@@ -178,7 +177,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
         
         if (mAdapter.getSelectionState())
         {
-            if (position > 0 && getType(file))
+            if (position > 0 && matchesType(file))
             {
                 switch (mMode)
                 {
@@ -218,7 +217,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
     {
         File file = mAdapter.getItem(position);
         
-        if (position > 0 && getType(file))
+        if (position > 0 && matchesType(file))
         {
             if (mAdapter.getSelectionState())
             {                
@@ -235,7 +234,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
         return true;
     }
     
-    private boolean getType(File file)
+    private boolean matchesType(File file)
     {
         return (!file.isDirectory() || mType != Type.FILE) &&
         (!file.isFile() || mType != Type.FOLDER);
@@ -256,8 +255,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
             {
                 isScrolling = false;
-                ListView listView = mAdapter.getListView();
-                listView.invalidateViews();
+                mAdapter.getListView().invalidateViews();
                 break;
             }
         }
@@ -273,7 +271,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
         return isScrolling;
     }
     
-    private void getData(Intent data)
+    private void readIntent(Intent data)
     {
         try
         {
@@ -284,7 +282,7 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
             {
                 if (data.hasExtra(Intent.EXTRA_STREAM))
                 {
-                    Uri uri = (Uri)data.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri uri = data.getParcelableExtra(Intent.EXTRA_STREAM);
                     File file = new File(uri.getPath());
 
                     if (isPrivateFile(file))
@@ -430,13 +428,13 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
         private Task mTask;
         private final byte[] mBuffer = new byte[IO_BUFFER];
 
-        public void runTask(int source, Object object, File dest)
+        public void runTask(int source, Object content, File dest)
         {
             if (!mRunning)
             {
                 mRunning = true;
                 mTask = new Task();
-                mTask.execute(source, object, dest);
+                mTask.execute(source, content, dest);
             }
         }
 

@@ -122,7 +122,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SelectorAd
 
         if (mAdapter.getSelectionState())
         {
-            if (position > 0 && getType(file))
+            if (position > 0 && matchesType(file))
             {
                 select(file);
             }
@@ -145,7 +145,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SelectorAd
     {
         File file = mAdapter.getItem(position);
 
-        if (position > 0 && getType(file))
+        if (position > 0 && matchesType(file))
         {
             if (mAdapter.getSelectionState())
             {
@@ -172,7 +172,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SelectorAd
         mAdapter.addSelection(file);
     }
 
-    private boolean getType(File file)
+    private boolean matchesType(File file)
     {
         return (!file.isDirectory() || mType != Type.FILE) &&
         (!file.isFile() || mType != Type.FOLDER);
