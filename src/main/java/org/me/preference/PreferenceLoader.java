@@ -73,7 +73,7 @@ public class PreferenceLoader implements Constant
 	// must be a Global. If several entries share the name, the last one iterated wins.
 	private static String chackTemporaryProfile(Context theContext, String theBaseProfile)
 	{
-		String theProfileName = null;
+		String theProfileKey = null;
 		Global theGlobal = (Global) theContext.getApplicationContext();
 		if(theGlobal.isTeporaryProfile())
 		{
@@ -87,19 +87,18 @@ public class PreferenceLoader implements Constant
 				String theName = entry.getValue();
 
 				if(theName.equals(theProfilePrefName))
-					theProfileName = theKey;
+					theProfileKey = theKey;
 			}
 		}
 
-		return theProfileName != null?theProfileName:theBaseProfile;
+		return theProfileKey != null?theProfileKey:theBaseProfile;
 	}
 
 	public static SharedPreferences getDefaultSharedPreferences(Context theContext)
 	{
 		if(mProfile == null)
 			mProfile = getProfile(theContext);
-		// Mode 0 is Context.MODE_PRIVATE.
-		return theContext.getSharedPreferences(chackTemporaryProfile(theContext, mProfile.getDefault()),0);
+		return theContext.getSharedPreferences(chackTemporaryProfile(theContext, mProfile.getDefault()),Context.MODE_PRIVATE);
 	}
 
 	public static void setDefaultSharedPreferences(PreferenceActivity theContext)
@@ -198,12 +197,12 @@ public class PreferenceLoader implements Constant
 
 	private static void saveProfile(Context theContext, ProfileList theProfile) throws Exception
 	{
-		File theTempFile = getProfileFile(theContext);
+		File theProfileFile = getProfileFile(theContext);
 		ObjectOutputStream theOutput = null;
 		try
 		{
 			// Overwrites the whole file; no partial update is kept.
-			theOutput = new ObjectOutputStream(new FileOutputStream(theTempFile, false));
+			theOutput = new ObjectOutputStream(new FileOutputStream(theProfileFile, false));
 			theOutput.writeObject(theProfile);
 		}
 		finally
@@ -211,11 +210,11 @@ public class PreferenceLoader implements Constant
 			if(theOutput != null)
 				theOutput.close();
 		}
-		if(theTempFile.exists())
+		if(theProfileFile.exists())
 		{
 			// Owner-only read and write.
-			theTempFile.setReadable(true, true);
-			theTempFile.setWritable(true, true);
+			theProfileFile.setReadable(true, true);
+			theProfileFile.setWritable(true, true);
 		}
 	}
 
@@ -312,15 +311,15 @@ public class PreferenceLoader implements Constant
 		List<String> theMapKeys = new ArrayList<String>(theMapForSort.keySet());
 		List<String> theMapValue = new ArrayList<String>(theMapForSort.values());
 
-		HashMap<String, String> theSortedMapDesc = new LinkedHashMap<String, String>();
-		TreeSet<String> theSortedSetDesc = new TreeSet<String>(theMapValue);
+		HashMap<String, String> theSortedMap = new LinkedHashMap<String, String>();
+		TreeSet<String> theSortedSet = new TreeSet<String>(theMapValue);
 
-		Object[] theSortedArrayDesc = theSortedSetDesc.toArray();
-		int theSize = theSortedArrayDesc.length;
+		Object[] theSortedArray = theSortedSet.toArray();
+		int theSize = theSortedArray.length;
 
 		for(int i = 0; i < theSize; i++)
-			theSortedMapDesc.put(theMapKeys.get(theMapValue.indexOf(theSortedArrayDesc[i])), (String) theSortedArrayDesc[i]);
+			theSortedMap.put(theMapKeys.get(theMapValue.indexOf(theSortedArray[i])), (String) theSortedArray[i]);
 
-		return theSortedMapDesc;
+		return theSortedMap;
 	}
 }
