@@ -71,23 +71,23 @@ public final class ProfileList implements Serializable
 	public boolean addProfile(Context theContext, String theNewProfile, boolean isCopy)
 	{
 		boolean isAdded = false;
-		String theProfileEtr;
+		String theProfileKey;
 		try
 		{
-			theProfileEtr = PreferenceLoader.getPreference(theContext, HashUtilities.getMd5(theNewProfile));
+			theProfileKey = PreferenceLoader.getPreference(theContext, HashUtilities.getMd5(theNewProfile));
 		}
 		catch (Exception e)
 		{
-			theProfileEtr = PreferenceLoader.getPreference(theContext, theNewProfile);
+			theProfileKey = PreferenceLoader.getPreference(theContext, theNewProfile);
 		}
 
 		File theFolder = PreferenceLoader.getPreferencesFolder(theContext);
-		if(mList.containsValue(theNewProfile) == false && mList.containsKey(theProfileEtr) == false 
-				&& PreferenceLoader.createSharedPreferenceFile(theFolder, theProfileEtr).exists() == false && !isLimit())
+		if(mList.containsValue(theNewProfile) == false && mList.containsKey(theProfileKey) == false 
+				&& PreferenceLoader.createSharedPreferenceFile(theFolder, theProfileKey).exists() == false && !isLimit())
 		{
-			mList.put(theProfileEtr, theNewProfile);
+			mList.put(theProfileKey, theNewProfile);
 			if(isCopy)
-				PreferenceLoader.copyDefaultPreferenceFile(theContext, theProfileEtr);
+				PreferenceLoader.copyDefaultPreferenceFile(theContext, theProfileKey);
 			isAdded = true;
 		}
 		return isAdded;
