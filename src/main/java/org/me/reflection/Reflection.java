@@ -63,7 +63,7 @@ public class Reflection
 	 * setAccessible lets private methods run. Every failure is logged and yields null, so null can
 	 * mean either a failure or a null or void result.
 	 */
-	public static Object runMethodFromClass(Object theClass, Method theFunction, Object... theParam)
+	public static Object runMethodFromClass(Object theTarget, Method theFunction, Object... theParam)
 	{
 		Object theResult = null;
 		if(theFunction != null)
@@ -71,7 +71,7 @@ public class Reflection
 			theFunction.setAccessible(true);
 			try
 			{
-				theResult = theFunction.invoke(theClass, theParam);
+				theResult = theFunction.invoke(theTarget, theParam);
 			}
 			catch(IllegalArgumentException e)
 			{
