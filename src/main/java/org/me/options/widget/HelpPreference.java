@@ -62,7 +62,7 @@ public class HelpPreference extends Preference implements Constant, View.OnClick
 	public void onClick(View widget) {
 		// When both are set, the info dialog wins and the link is never opened.
 		if(mInfo != null) {
-			new Alarm(getContext(), 0, null, mInfo, this).deploy(android.R.string.ok, -1);
+			new Alarm(getContext(), 0, null, mInfo, this).deploy(android.R.string.ok, Alarm.DISABLED);
 		} else if(mLink != null) {
 			try {
 				final Intent visit = new Intent(Intent.ACTION_VIEW, Uri.parse(PROTOCOLE + mLink));
