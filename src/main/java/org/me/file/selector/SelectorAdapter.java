@@ -1,6 +1,7 @@
 package org.me.file.selector;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,7 +195,7 @@ public class SelectorAdapter extends BaseAdapter
             holder.name.setText("..");
             holder.date.setText(mFolder.getAbsolutePath());
             holder.selector.setVisibility(View.GONE);
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
             return convertView;
         }
 
@@ -214,7 +215,7 @@ public class SelectorAdapter extends BaseAdapter
         // The date is read from the disk only while the list rests; the list is redrawn when it stops.
         holder.date.setText(mCallback.isScrolling() ? "" : mFormat.format(new Date(file.lastModified())));
         holder.selector.setVisibility(selected ? View.VISIBLE : View.GONE);
-        convertView.setBackgroundColor(selected ? mContext.getResources().getColor(R.color.file_selector_selected) : 0);
+        convertView.setBackgroundColor(selected ? mContext.getResources().getColor(R.color.file_selector_selected) : Color.TRANSPARENT);
 
         return convertView;
     }
