@@ -321,7 +321,7 @@ public class Apps extends BindListActivity
 					Toast.makeText(getApplicationContext(), R.string.applications_saved, 
 							Toast.LENGTH_SHORT).show();
 					// Sends the notice before clearing the selection and closing the screen.
-					sendHandler(Message.obtain(null, 3));
+					sendHandler(Message.obtain(null, Monitor.UPDATE_LIST));
 					mAdapter.clearSelection();
 					Apps.this.finish();
 				}else{

@@ -389,7 +389,7 @@ public class Lista extends ListFragment implements Constant, SelectorCallback, A
                 mAdapterBlock.setState(pos, !checked);
                 getListView().invalidateViews();
 
-                getContext().sendHandler(Message.obtain(null, 3));
+                getContext().sendHandler(Message.obtain(null, Monitor.UPDATE_LIST));
             }
         } finally {
             BlockConnector.leaveDatabase();

@@ -136,8 +136,8 @@ public class Password extends BindActivity
       editor.putString("secureType", "1");
       editor.putBoolean("timePassword", false);
       result = editor.commit();
-      sendHandler(Message.obtain(null, 5, Global.THIS_PROCESS));
-      sendHandler(Message.obtain(null, 6));
+      sendHandler(Message.obtain(null, Monitor.PROCESS_AUTORIZED, Global.THIS_PROCESS));
+      sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
     }
     return result;
   }

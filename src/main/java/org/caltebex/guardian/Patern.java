@@ -254,8 +254,8 @@ public class Patern extends BindActivity implements
         		// The result reflects only the commit. The two service messages are sent whenever
         		// the password was created, even if the commit fails.
         		changes = edit.commit();
-        		sendHandler(Message.obtain(null, 5, Global.THIS_PROCESS));
-        		sendHandler(Message.obtain(null, 6));
+        		sendHandler(Message.obtain(null, Monitor.PROCESS_AUTORIZED, Global.THIS_PROCESS));
+        		sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
 			}
 		}
 		return changes;

@@ -73,8 +73,8 @@ public class Profile extends PreferenceActivity implements
 	protected void onPause() {
 		super.onPause();
 		// These messages must go out before unbinding, because mService is unusable afterwards.
-		sendHandler(Message.obtain(null, 6));
-		sendHandler(Message.obtain(null, 3));
+		sendHandler(Message.obtain(null, Monitor.UPDATE_CONFIG));
+		sendHandler(Message.obtain(null, Monitor.UPDATE_LIST));
 		doUnbindService();
 		// The screen always finishes when paused, so it is never resumed from the back stack.
 		if(!isFinishing()) {
@@ -95,9 +95,9 @@ public class Profile extends PreferenceActivity implements
 	@Override
 	public void onServiceConnected(ComponentName cName, IBinder binder) {
 		mService = new Messenger(binder);
-		// The first message is sent as soon as the messenger exists. doUnbindService sends message
-		// 2 before the connection is dropped.
-		sendHandler(Message.obtain(null, 1));
+		// The first message is sent as soon as the messenger exists. doUnbindService sends
+		// REMOVE_CLIENT before the connection is dropped.
+		sendHandler(Message.obtain(null, Monitor.REGISTER_CLIENT));
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class Profile extends PreferenceActivity implements
 	private void doUnbindService() {
 		if(isBound) {
 			if(mService != null) {
-				sendHandler(Message.obtain(null, 2));
+				sendHandler(Message.obtain(null, Monitor.REMOVE_CLIENT));
 			}
 			getApplicationContext().unbindService(this);
 			isBound = false;
