@@ -66,7 +66,7 @@ public class FloatingScreen implements Constant, View.OnTouchListener,
 		// Top-left gravity makes x and y plain pixel offsets from the screen's top-left.
 		mParamatrs.gravity = Gravity.LEFT | Gravity.TOP;
 		// The hardware-acceleration flag is set only on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mParamatrs.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 		mParamatrs.windowAnimations = android.R.style.Animation_Translucent;
 		mGestureDetector = new GestureDetector(context, this);

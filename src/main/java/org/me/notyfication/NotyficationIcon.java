@@ -50,7 +50,7 @@ public class NotyficationIcon {
 		Notification notification;
 		// From API 16 on, Notification.Builder is used with maximum priority. Older devices get
 		// the fields set by hand.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			/* API 16 */
 			Notification.Builder builder = new Notification.Builder(
 					context.getApplicationContext());

@@ -211,7 +211,7 @@ public abstract class SecureScreen implements Constant {
         mParametrs.copyFrom(PARAMETRS);
 
         // FLAG_HARDWARE_ACCELERATED exists from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mParametrs.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         }
 
@@ -326,7 +326,7 @@ public abstract class SecureScreen implements Constant {
     }
 
     protected void setParamatrs(View mLayout, int pColor, int pAlpha) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (mHideNavigation) {
                 mParametrs.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -423,7 +423,7 @@ public abstract class SecureScreen implements Constant {
 
     private void atacheDrawable(View mShadow, Drawable mDrawable) {
         // setBackground exists from API 16. Older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mShadow.setBackground(mDrawable);
         } else {
             mShadow.setBackgroundDrawable(mDrawable);
