@@ -54,18 +54,18 @@ public class AutorizedHolder implements Constant
     }
 	
 	
-    public void setSingleAutorization(String object)
+    public void setSingleAutorization(String process)
     {
-    	mSingleAutorization = object;
+    	mSingleAutorization = process;
     }
     
     /**
      * One-shot grant: a match clears it, so the same name passes only once.
      */
-    public boolean isSingleAutorization(String object)
+    public boolean isSingleAutorization(String process)
     {
     	if (mSingleAutorization == null) return false;
-    	boolean result = object.equals(mSingleAutorization);
+    	boolean result = process.equals(mSingleAutorization);
     	if (result) mSingleAutorization = null;
     	return result;
     }
@@ -115,9 +115,9 @@ public class AutorizedHolder implements Constant
 	/**
 	 * Saving and notifying happen only when the set changed. A duplicate add does nothing.
 	 */
-	public void addProcess(String object)
+	public void addProcess(String process)
 	{
-		if (mList.add(object))
+		if (mList.add(process))
 		{
 			try {
 				saveAutorized();
@@ -131,9 +131,9 @@ public class AutorizedHolder implements Constant
 		}
 	}
 	
-	public void removeProcess(String object)
+	public void removeProcess(String process)
 	{
-		if (mList.remove(object))
+		if (mList.remove(process))
 		{
 			try {
 				saveAutorized();
@@ -170,9 +170,9 @@ public class AutorizedHolder implements Constant
 		return (!mList.isEmpty());
 	}
 	
-	public boolean containsProcess(String object)
+	public boolean containsProcess(String process)
 	{
-		return mList.contains(object);
+		return mList.contains(process);
 	}
 
 	/**
